@@ -1,7 +1,7 @@
 package game;
 
 /**
- * One class drives actor types 16, 17 and 18, branching on type in init, spawn, update and
+ * One class drives actor types 16, 17 and 18, branching on type in load, spawn, update and
  * onTouch.
  */
 public final class Enemy extends Actor {
@@ -31,8 +31,8 @@ public final class Enemy extends Actor {
       this.stage = stage;
    }
 
-   public final boolean init(byte[] data) {
-      if (!super.init(data)) {
+   public final boolean load(byte[] data) {
+      if (!super.load(data)) {
          return false;
       } else {
          this.counter = 0;
@@ -54,19 +54,19 @@ public final class Enemy extends Actor {
    public final void spawn(int kind, int x, int y, int floorY, int mode) {
       this.posX = x;
       this.posY = y;
-      this.floorY = floorY;
-      this.x = this.y = 0;
+      this.groundY = floorY;
+      this.stepX = this.stepY = 0;
       this.velX = this.velY = this.accelX = 0;
       this.accelY = 0;
-      this.maxSpeedX = 15872;
-      this.maxSpeedY = 10240;
+      this.maxVelX = 15872;
+      this.maxVelY = 10240;
       this.gravity = 2048;
       this.mode = mode;
       this.timer = 0;
       this.counter = 0;
       this.player = this.stage.player;
-      // direction is derived from facing after setState, and the velocities below depend on it.
-      this.setState(kind);
+      // direction is derived from facing after setAction, and the velocities below depend on it.
+      this.setAction(kind);
       // Facing 0 moves right (+1), any other value moves left, e.g. velX = 10240 * -1.
       this.direction = this.facing == 0 ? 1 : -1;
       switch (this.type) {
@@ -125,7 +125,7 @@ public final class Enemy extends Actor {
                   break;
                case 9:
                   this.counter = 20;
-                  this.variant = GameMIDlet.random(3);
+                  this.setVariant(GameMIDlet.randomBelow(3));
                   break;
                case 12:
                   this.counter = 5;
@@ -133,7 +133,7 @@ public final class Enemy extends Actor {
                case 14:
                   this.counter = 20;
                   this.velY = -3072;
-                  this.variant = GameMIDlet.random(4);
+                  this.setVariant(GameMIDlet.randomBelow(4));
                   break;
                case 16:
                   this.counter = 4;
@@ -149,44 +149,44 @@ public final class Enemy extends Actor {
             // sets it to 20.
             if (this.state <= 1) {
                if (this.state == 1 && this.timer == 1) {
-                  this.remove();
+                  this.deactivate();
                }
                break;
             }
 
             if (this.mode == 0) {
-               if (this.player.isAlive() && this.collides(this.player)) {
+               if (this.player.alive && this.collides(this.player)) {
                   // Only in player state 7 is the item taken. States 2 to 4 heal; states from 5
-                  // upward index Player.items by state - 5.
+                  // upward index Player.weaponAvailable by state - 5.
                   if (this.player.state == 7) {
                      if (this.state != 2 && this.state != 3 && this.state != 4) {
                         // An item already owned gives a bonus instead
-                        if (Player.items[this.state - 5] > 0) {
+                        if (Player.weaponAvailable[this.state - 5] > 0) {
                            this.player.score += 3;
                         } else {
-                           Player.items[this.state - 5] = 1;
+                           Player.weaponAvailable[this.state - 5] = 1;
                         }
                      } else {
                         // Health is capped at 20
-                        this.player.health += this.getValue();
+                        this.player.health += this.getDamage();
                         // E.g. health 18 plus 5 from state 2 gives 23, stored as 20.
                         if (this.player.health > 20) {
                            this.player.health = 20;
                         }
                      }
 
-                     this.player.touchItem(this, false);
-                     this.remove();
+                     this.player.setGrab(this, false);
+                     this.deactivate();
                   } else {
-                     this.player.touchItem(this, true);
+                     this.player.setGrab(this, true);
                   }
                } else {
-                  this.player.touchItem(this, false);
+                  this.player.setGrab(this, false);
                }
 
                // Removed once it falls 20480 behind the left scroll edge.
-               if (this.posX < this.stage.stage.scrollX - 20480) {
-                  this.remove();
+               if (this.posX < GameScreen.cameraX - 20480) {
+                  this.deactivate();
                }
             } else if (--this.counter < 0) {
                this.deactivate();
@@ -198,7 +198,7 @@ public final class Enemy extends Actor {
                   if (!this.isInView()) {
                      this.deactivate();
                   } else if (this.collides(this.player)) {
-                     this.player.takeHit(this, 0);
+                     this.player.tryAttack(this, 0);
                      this.deactivate();
                   }
                   break;
@@ -206,16 +206,16 @@ public final class Enemy extends Actor {
                   if (this.grounded) {
                      Enemy effect;
                      // Outside mode 1 it waits on the ground until counter passes 5, i.e. until
-                     // the 7th update. obtainActor is only called after that wait. With no free
+                     // the 7th update. findSprite is only called after that wait. With no free
                      // actor, it retries on the next update.
-                     if (this.mode != 1 && this.counter++ <= 5 || (effect = (Enemy)this.stage.stage.obtainActor(18, -1)) == null) {
+                     if (this.mode != 1 && this.counter++ <= 5 || (effect = (Enemy)this.stage.stage.findSprite(18, -1)) == null) {
                         break;
                      }
 
                      GameMIDlet.playSound(3, 1, 220);
                      this.deactivate();
-                     effect.spawn(15, this.posX, this.posY, this.floorY, 0);
-                     effect.layer = this.layer;
+                     effect.spawn(15, this.posX, this.posY, this.groundY, 0);
+                     effect.depth = this.depth;
                   } else if (this.hasLanded()) {
                      this.timer = 6;
                      this.velX = 0;
@@ -247,7 +247,7 @@ public final class Enemy extends Actor {
                      this.velY = 10240;
                      this.angle = 90;
                      this.hasHit = true;
-                     this.player.takeHit(this, 0);
+                     this.player.tryAttack(this, 0);
                   } else if (this.velX != 0) {
                      this.angle += 90;
                      this.angle %= 360;
@@ -265,7 +265,7 @@ public final class Enemy extends Actor {
                   if (this.mode == 0 && this.hasLanded()) {
                      this.velX = 0;
                      // The facing bit is ORed into the state, as with the 6 to 7 to 8 chain below.
-                     this.setState(6 | this.facing);
+                     this.setAction(6 | this.facing);
                   } else if (!this.isInView()) {
                      this.deactivate();
                   }
@@ -273,8 +273,8 @@ public final class Enemy extends Actor {
                case 6:
                case 7:
                   this.move();
-                  if (this.isAnimationDone()) {
-                     this.setState(this.state + 1 | this.facing);
+                  if (this.isAnimDone()) {
+                     this.setAction(this.state + 1 | this.facing);
                   }
                   break;
                // States 8 and 15 fall through after moving, so they share the end-of-animation
@@ -286,7 +286,7 @@ public final class Enemy extends Actor {
                case 10:
                case 11:
                case 13:
-                  if (this.isAnimationDone()) {
+                  if (this.isAnimDone()) {
                      this.deactivate();
                   }
                   break;
@@ -301,7 +301,7 @@ public final class Enemy extends Actor {
                case 12:
                   // Post-decrement: counter 5 reaches state 13 on the 7th update.
                   if (this.counter-- < 0) {
-                     this.setState(13);
+                     this.setAction(13);
                   }
                   break;
                default:
@@ -312,17 +312,17 @@ public final class Enemy extends Actor {
    }
 
    /**
-    * Only a player (kind 4) with hitTimer 0 touching an untouched type-16 actor spawns its drop
+    * Only a player (kind 4) with timer 0 touching an untouched type-16 actor spawns its drop
     * 2048 lower. With no free actor, nothing changes until the next touch. Always returns false.
     */
    protected final boolean onTouch(Actor actor) {
-      if (actor.isKind(4) && this.type == 16 && this.state == 0) {
+      if (actor.hasFlag(4) && this.type == 16 && this.state == 0) {
          Player player = (Player)actor;
-         if (player.hitTimer == 0) {
+         if (player.timer == 0) {
             Enemy drop;
-            if ((drop = (Enemy)this.stage.stage.obtainActor(16, -1)) != null) {
+            if ((drop = (Enemy)this.stage.stage.findSprite(16, -1)) != null) {
                this.timer = 20;
-               this.setState(1);
+               this.setAction(1);
                drop.spawn(this.dropType, this.posX, this.posY + 2048, this.posY + 2048, 0);
             }
          }
@@ -331,7 +331,7 @@ public final class Enemy extends Actor {
       return false;
    }
 
-   public final int getValue() {
+   public final int getDamage() {
       // Valid only for types 16 to 18 and states within that row's length.
       return VALUES[this.type - 16][this.state];
    }

@@ -76,7 +76,7 @@ public final class FrameSet {
             // Offsets mirror around the origin, so x = 5 with flipX draws at offsetX - 5. The same
             // flip bits are passed to the sprite, and a part frame is never above 255, so it
             // cannot clash with them.
-            sprite.draw(graphics, offsetX + x, offsetY + y, spriteFrame | flipX | flipY, colorOffsetA, colorOffsetB);
+            sprite.drawFrame(graphics, offsetX + x, offsetY + y, spriteFrame | flipX | flipY, colorOffsetA, colorOffsetB);
         }
     }
 

@@ -320,7 +320,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			g.drawImage(titleImage, 58, 59, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(footerImage, 64, 171, Graphics.TOP | Graphics.LEFT);
 			// 闪烁的提示图
-			TileMap.fontSmall.drawSprite(g, 85, 171, 0, (frameCount %
+			TileMap.chatFont.drawFrame(g, 85, 171, 0, (frameCount %
 					6 > 2 ? 0 : 1), 0);
 			g.setClip(0, 0, 176, 208);
 
@@ -598,7 +598,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				g.setColor(0xf8a000);
 				g.drawRect(158, 191, 14, 14);
 			}
-			TileMap.fontLarge.drawSprite(g, 159, 192, 7, 0, 0);
+			TileMap.font.drawFrame(g, 159, 192, 7, 0, 0);
 
 			break;
 
@@ -615,7 +615,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			// frame, about 960 ms at 80 ms per frame.
 			if (subState++ > 10) {
 				// 重置主角状态后返回游戏过程
-				player.loadState(null);
+				player.load(null);
 				state = MODULE_OUTPUT;
 				subState = 0;
 			}
@@ -697,7 +697,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			panelY = GameMIDlet.randomBelow(face.length);
 			textIndex = face[panelY][panelHeight];
 
-		} else if (textFrame >= TileMap.banks[0].getFrameCount(textIndex)) {
+		} else if (textFrame >= TileMap.banks[0].getPartCount(textIndex)) {
 			textFrame = 0;
 
 			if (++panelHeight < face[panelY].length) {
@@ -711,7 +711,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 
 		// Group 4 is drawn 20 pixels higher than the others.
-		TileMap.banks[0].drawAnimation(g, 88, (panelY == 4 ? 90 : 110), textIndex, textFrame++, 0, 0);
+		TileMap.banks[0].draw(g, 88, (panelY == 4 ? 90 : 110), textIndex, textFrame++, 0, 0);
 
 		int nextLevelExp = 0, experience = 0, attack = 0;
 
@@ -812,7 +812,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		// 绘制指向说话者的箭头
 		if (unitType == 15 || unitType == 32) {
-			TileMap.fontLarge.drawSprite(g, center, dialogY + 1, 0x40000028, 0, 0);
+			TileMap.font.drawFrame(g, center, dialogY + 1, 0x40000028, 0, 0);
 
 		} else if (unitType != 1 && unitType != 2 && unitType != 3) {
 			int par = 0;
@@ -827,7 +827,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				posX = Math.max(center, dialogX);
 			}
 
-			TileMap.fontLarge.drawSprite(g, posX, dialogY + dialogHeight - 1, 8 | 32
+			TileMap.font.drawFrame(g, posX, dialogY + dialogHeight - 1, 8 | 32
 					| par, 0, 0);
 		}
 
@@ -891,13 +891,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.setColor(fillColor);
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		// 绘制四个角
-		TileMap.fontLarge.drawSprite(g, x + 1, y + 1, 4 | 32, 0, 0);
+		TileMap.font.drawFrame(g, x + 1, y + 1, 4 | 32, 0, 0);
 
-		TileMap.fontLarge.drawSprite(g, x + 1, y + height - 8, 5 | 32, 0, 0);
+		TileMap.font.drawFrame(g, x + 1, y + height - 8, 5 | 32, 0, 0);
 
-		TileMap.fontLarge.drawSprite(g, x + width - 10, y + height - 8, 6 | 32, 0, 0);
+		TileMap.font.drawFrame(g, x + width - 10, y + height - 8, 6 | 32, 0, 0);
 
-		TileMap.fontLarge.drawSprite(g, x + width - 10, y + 1, 7 | 32, 0, 0);
+		TileMap.font.drawFrame(g, x + width - 10, y + 1, 7 | 32, 0, 0);
 
 		// 重置剪切区
 		g.setClip(x, y, width, height);
@@ -952,8 +952,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// Fixed point with 10 fractional bits: a 176-pixel view is 176 << 10 = 180224.
 		viewHeight = screenHeight << 10;
 
-		mapWidth = tileMap.getMapWidth();
-		mapHeight = tileMap.getMapHeight();
+		mapWidth = tileMap.getWidth();
+		mapHeight = tileMap.getHeight();
 
 		mapWidth <<= 10;
 		mapHeight <<= 10;
@@ -1026,13 +1026,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 			// Within snapDistance, 10 pixels, the camera jumps to the target; farther away it
 			// moves by the player's speed plus or minus 10 pixels per frame.
 			if (position - cameraX > snapDistance) {
-				cameraDelta = player.speedX + snapDistance;
+				cameraDelta = player.velX + snapDistance;
 			} else {
 				cameraX = position;
 			}
 		} else if (cameraX > position) {
 			if (cameraX - position > snapDistance) {
-				cameraDelta = player.speedX - snapDistance;
+				cameraDelta = player.velX - snapDistance;
 			} else {
 				cameraX = position;
 			}

@@ -75,14 +75,14 @@ public final class Player extends Actor {
         super(kind, frames);
 
         this.stage = stage;
-        animSet = 6;
+        team = 6;
     }
 
     // =====================================================================
 
-    public final boolean loadState(byte[] data) {
+    public final boolean load(byte[] data) {
         if (data != null) {
-            super.loadState(data);
+            super.load(data);
 
             // Experience is two big-endian bytes at 6 and 7, e.g. 0x01, 0x90 gives 400.
             // nextLevelExperience uses bytes 10 and 11 the same way, and level is byte 9.
@@ -98,7 +98,7 @@ public final class Player extends Actor {
 
             variant = GameMIDlet.bytesToInt(data, 7, 1);
 
-            onGround = true;
+            grounded = true;
             invulnerable = false;
         } else {
             // A null argument means a respawn. The player drops in from the top of the view and
@@ -111,9 +111,9 @@ public final class Player extends Actor {
             velY = (8 << 10) + (2 << 10);
             accelY = (8 << 10) + (2 << 10);
             alive = true;
-            onGround = false;
+            grounded = false;
             invulnerable = true;
-            stateReady = true;
+            interruptible = true;
             setAction(0x0005 | facing);
         }
 
@@ -122,7 +122,7 @@ public final class Player extends Actor {
         frameCounter = 0;
         currentAttack = 0;
         health = 20;
-        stunTime = 10;
+        reach = 10;
 
         gravity = (8 << 10) + (2 << 10);
         hitFlag = false;
@@ -138,7 +138,7 @@ public final class Player extends Actor {
         }
 
         for (int i = 0; i < 10; i++) {
-            scoreRecords[0][0] = 10;
+            scoreRecords[i][0] = 10;
         }
         // Every load or respawn makes all six weapons available again.
         weaponAvailable[0] = 1;
@@ -153,7 +153,8 @@ public final class Player extends Actor {
     // =====================================================================
 
     public final void update() {
-        beginFrame();
+        updateState();
+        integrate();
 
         // A dying actor is not moved at all. The copy placed by weapon 1 relies on this to stay
         // where it was put until its animation ends.
@@ -186,7 +187,7 @@ public final class Player extends Actor {
 
         // collision detection along x and y axes
 
-        if (onGround) {        // if standing on solid ground
+        if (grounded) {        // if standing on solid ground
             // In state 3 no floor or ceiling collision is done, so the player can move off-screen
             // during the level-complete sequence.
             if (stage.stage.state != 3) {            // general case
@@ -196,7 +197,7 @@ public final class Player extends Actor {
                     collideCeiling(stage.tileMap);
                 }
             }
-        } else if (isFalling()) {   // if in freefall
+        } else if (hasLanded()) {   // if in freefall
             if (canAct()) {
                 accelX = 0;
                 velX = 0;
@@ -234,7 +235,7 @@ public final class Player extends Actor {
             posX = GameScreen.cameraX + GameScreen.viewWidth - (8 << 10);
         }
 
-        if (onGround) {
+        if (grounded) {
             groundY = posY;
         }
 
@@ -274,7 +275,7 @@ public final class Player extends Actor {
 
                 // This counts up waitTicks on every frame while landed. landedFlag only stops
                 // handleIdle from running again.
-                if (onGround && canAct()) {
+                if (grounded && canAct()) {
                     landedFlag = true;
                     velY = 0;
                     velX = 0;
@@ -315,7 +316,7 @@ public final class Player extends Actor {
                             // px above the top of the world, then the mode switches. In mode 0,
                             // from frame 5 the player also moves right at 6 px per frame.
                             velY = -(8 << 10);
-                            overlay.startAction(0x0003);
+                            overlay.setAction(0x0003);
                         } else if (overlay.posY < -(40 << 10))
                             stage.stage.setMode(-2);
                         else if (frameCounter > 4) {
@@ -326,7 +327,7 @@ public final class Player extends Actor {
                     case 61:
                         if (frameCounter == 1) {
                             velY = -(8 << 10);
-                            overlay.startAction(0x0003);
+                            overlay.setAction(0x0003);
                         } else if (overlay.posY < -(40 << 10))
                             stage.stage.setMode(-2);
                         break;
@@ -345,7 +346,7 @@ public final class Player extends Actor {
 
                         if (frameCounter == 4) {
                             velY = -(8 << 10);
-                            overlay.startAction(0x0003);
+                            overlay.setAction(0x0003);
                         } else if (overlay.posY < -(40 << 10))
                             stage.stage.setMode(-2);
                         break;
@@ -380,10 +381,10 @@ public final class Player extends Actor {
             endAction();
         }
 
-        // State 0x0011 clears stateReady each frame while the turn plays; every other state sets
+        // State 0x0011 clears interruptible each frame while the turn plays; every other state sets
         // it.
         if (state != 0x0011) {
-            stateReady = true;
+            interruptible = true;
         }
         switch (state) {
             case 0x0005:
@@ -403,7 +404,7 @@ public final class Player extends Actor {
                 }
                 break;
             case 0x0007:
-                if (animationDone()) {
+                if (isAnimDone()) {
                     setAction(0x0000 | facing);
                 }
                 break;
@@ -419,12 +420,12 @@ public final class Player extends Actor {
                 break;
             case 0x0002:
                 // Stagger from a hit of type 0 lasts until the fourth grounded frame.
-                if (onGround && stateCounter++ > 2) {
+                if (grounded && stateCounter++ > 2) {
                     setAction(0x0000 | facing);
                 }
                 break;
             case 0x0003:
-                if (onGround) {
+                if (grounded) {
                     // A grounded hit of type 0 stops the player, and after three frames the player
                     // either recovers or, at zero health, enters death (0x0004) with a 20-frame
                     // timer.
@@ -450,7 +451,7 @@ public final class Player extends Actor {
                         velX >>= 1;
                         velY = -(10 << 10);
                         accelY = gravity;
-                        onGround = false;
+                        grounded = false;
                         attackType = 0;
                     }
                 }
@@ -474,9 +475,9 @@ public final class Player extends Actor {
             case 0x000A:
             case 0x000B:
             case 0x000C:
-                if (animationDone()) {
+                if (isAnimDone()) {
                     if (dying) {
-                        finish();
+                        deactivate();
                     } else {
                         setAction(0x0000 | facing);
                     }
@@ -533,8 +534,8 @@ public final class Player extends Actor {
 
                 // turn around once the animation has played long enough
 
-                stateReady = false;
-                if (animationDone() && stateCounter++ > 5) {
+                interruptible = false;
+                if (isAnimDone() && stateCounter++ > 5) {
                     // facing was already flipped when this turn was entered from handleInput, so
                     // this second flip leaves the player facing the original way once the move
                     // ends.
@@ -547,7 +548,7 @@ public final class Player extends Actor {
                 // and at 0 the player recovers and selects the next available weapon.
                 stateCounter--;
                 if (stateCounter == 2) {
-                    stunTime = 208;
+                    reach = 208;
                     if ((weaponIndex == 0) && (!effectActive)) {
                         effectRadiusEnd = 15;
                         effectRadiusStart = 9;
@@ -558,18 +559,18 @@ public final class Player extends Actor {
                         // find the visible unit nearest to the top of the screen
                         int bestScreenY = 208;
                         Unit closestUnit = null;
-                        for (int i = 0; i < TileMap.visibleSprites.length; i++) {
-                            if (TileMap.visibleSprites[i] == null || TileMap.visibleSprites[i] == this) {
+                        for (int i = 0; i < TileMap.visibles.length; i++) {
+                            if (TileMap.visibles[i] == null || TileMap.visibles[i] == this) {
                                 continue;
                             }
-                            if (Unit.isSpecialType(TileMap.visibleSprites[i].kind)
-                                    || Unit.isBasicType(TileMap.visibleSprites[i].kind)) {
-                                Unit unit = (Unit) TileMap.visibleSprites[i];
+                            if (Unit.isSpecialType(TileMap.visibles[i].type)
+                                    || Unit.isBasicType(TileMap.visibles[i].type)) {
+                                Unit unit = (Unit) TileMap.visibles[i];
                                 int distX = unit.distX;
                                 int distY = unit.distY;
                                 distX = distX >> 10;
                                 distY = distY >> 10;
-                                if (distX < GameScreen.screenWidth && unit.state != 3 && isNear(unit)
+                                if (distX < GameScreen.screenWidth && unit.state != 3 && isInRange(unit)
                                         && distY < bestScreenY) {
                                     bestScreenY = distY;
                                     closestUnit = unit;
@@ -583,20 +584,20 @@ public final class Player extends Actor {
                                 flyingPlayer.groundY = closestUnit.groundY;
                                 flyingPlayer.posX = closestUnit.posX;
                                 // The copy is placed 30 px behind the unit, on the side opposite
-                                // its facing. With dying set, it calls finish() once the 0x000C
+                                // its facing. With dying set, it calls deactivate() once the 0x000C
                                 // animation is done.
                                 flyingPlayer.posX = closestUnit.posX + (closestUnit.facing == 0 ? -(30 << 10) : (30 << 10));
                                 flyingPlayer.currentAttack = 9;
-                                flyingPlayer.stunTime = 10;
+                                flyingPlayer.reach = 10;
                                 flyingPlayer.dying = true;
                                 flyingPlayer.invulnerable = true;
-                                flyingPlayer.onGround = true;
+                                flyingPlayer.grounded = true;
                                 flyingPlayer.setAction(0x000C | closestUnit.facing);
                             }
                         }
                     }
                 } else if (stateCounter <= 0) {
-                    stunTime = 10;
+                    reach = 10;
                     invulnerable = false;
                     setAction(0x0000 | facing);
                     // This walks at most six slots after the current one and wraps, e.g. index 4
@@ -638,7 +639,7 @@ public final class Player extends Actor {
         // The direction and vertical keys are not cleared from keyAction, so holding them repeats
         // every frame. Jump, attack, weapon and cycle keys are consumed once.
         if (stage.keyAction == 1) {
-            if (onGround) {
+            if (grounded) {
                 // Pressing against the current facing only stops and turns (idle with the high
                 // direction bit set); walking starts on a later press.
                 if (facing == 0) {
@@ -671,7 +672,7 @@ public final class Player extends Actor {
             pressFrames = 0;
             return;
         } else if (stage.keyAction == 2) {
-            if (onGround) {
+            if (grounded) {
                 if (facing != 0) {
                     velY = 0;
                     velX = 0;
@@ -700,7 +701,7 @@ public final class Player extends Actor {
             pressFrames = 0;
             return;
         } else if (stage.keyAction == 4) {
-            if (onGround) {
+            if (grounded) {
                 velX = 0;
                 velY = -(2 << 10);
                 if (state != 0x0001 && variant == 0) {
@@ -713,7 +714,7 @@ public final class Player extends Actor {
             pressFrames = 0;
             return;
         } else if (stage.keyAction == 8) {
-            if (onGround) {
+            if (grounded) {
                 velX = 0;
                 velY = (2 << 10);
                 if (state != 0x0001 && variant == 0) {
@@ -727,14 +728,14 @@ public final class Player extends Actor {
             return;
         } else if (stage.keyAction == 256) {
             int dir = facing == 0 ? 1 : -1;
-            if (onGround) {
+            if (grounded) {
                 stateCounter = 0;
                 velX = dir * (8 << 10);
                 // A ground jump gives 8 px per frame sideways and 25 px per frame upward. Air
                 // attacks open once state 0x0006 turns moveMode 0 into 2.
                 velY = -(25 << 10);
                 accelY = gravity;
-                onGround = false;
+                grounded = false;
                 moveMode = 0;
                 currentAttack = -1;
                 setAction(0x0005 | facing);
@@ -762,7 +763,7 @@ public final class Player extends Actor {
             stage.keyAction = 0;
             return;
         } else if (stage.keyAction == 16) {
-            if (onGround) {
+            if (grounded) {
                 velY = 0;
                 velX = 0;
                 if (grabbed) {
@@ -813,7 +814,7 @@ public final class Player extends Actor {
             stage.keyAction = 0;
             return;
         } else if (stage.keyAction == 64) {
-            if (onGround && weaponAvailable[weaponIndex] > 0) {
+            if (grounded && weaponAvailable[weaponIndex] > 0) {
                 velX = 0;
                 velY = 0;
                 Enemy slot = (Enemy) stage.stage.findSprite(16, -1);
@@ -830,7 +831,7 @@ public final class Player extends Actor {
                     // onHit award no score for the weapon.
                     canUseAttack(12);
                     stateCounter = 6;
-                    stunTime = 0;
+                    reach = 0;
                     weaponAvailable[weaponIndex] = 0;
                     setAction(0x0012 | facing);
                     effectActive = false;
@@ -845,7 +846,7 @@ public final class Player extends Actor {
         } else if (stage.keyAction == 128) {
             // Cycling needs pressFrames > 0, so it is ignored on the frame right after another
             // key.
-            if (onGround && state == 0x0000 && pressFrames > 0) {
+            if (grounded && state == 0x0000 && pressFrames > 0) {
                 int nextWeapon = weaponIndex;
                 for (int j = 0; j < 6; j++) {
                     nextWeapon++;
@@ -867,7 +868,7 @@ public final class Player extends Actor {
 
             pressFrames++;
 
-            if (onGround) {
+            if (grounded) {
                 if (state == 0x0001) {
                     velX = 0;
                     velY = 0;
@@ -885,7 +886,7 @@ public final class Player extends Actor {
 
     public final boolean tryAttack(Actor foe, int attackType) {
         if (health <= 0 || timer > 0 || invulnerable || state == 0x0004 ||
-                !canBeHit() || stage.stage.state != 0 || !inHitRange(foe)) {
+                !canBeHit() || stage.stage.state != 0 || !foe.inStrikeRange(this)) {
             return false;
         }
 
@@ -903,7 +904,7 @@ public final class Player extends Actor {
             }
         }
 
-        if (!onGround && attackType == 0) {
+        if (!grounded && attackType == 0) {
             attackType = 1; // provide a generic flight action when hit in the air
         }
 
@@ -917,7 +918,7 @@ public final class Player extends Actor {
             posY -= (10 << 10);
             velY = -(10 << 10);
             accelY = gravity;
-            onGround = false;
+            grounded = false;
             // The push follows the foe's facing: 8 px per frame, with a 10 px lift.
             velX = foe.facing == 0 ? (8 << 10) : -(8 << 10);
             setAction(0x0003 | facing);
@@ -927,7 +928,7 @@ public final class Player extends Actor {
             velX = 0;
             velY = -(10 << 10);
             accelY = gravity;
-            onGround = false;
+            grounded = false;
             setAction(0x0003 | facing);
         }
 
@@ -936,13 +937,13 @@ public final class Player extends Actor {
 
     // =====================================================================
 
-    protected final boolean checkHit(Actor foe) {
+    protected final boolean onTouch(Actor foe) {
         // Only kind 18 with flag 1 can hit the player. In state 5 it is spent on contact. The
         // result of tryAttack is ignored, and false is always returned.
-        if (foe.hasFlag(1) && foe.kind == 18) {
+        if (foe.hasFlag(1) && foe.type == 18) {
             if (foe.state == 0x0005) {
                 tryAttack(foe, 1);
-                foe.finish();
+                foe.deactivate();
             } else if (foe.state == 0x0006 || foe.state == 0x0007 || foe.state == 0x0008) {
                 tryAttack(foe, 0);
             } else if (foe.state == 0x000F) {
@@ -1001,7 +1002,7 @@ public final class Player extends Actor {
         if (experience >= energyThresholds[action]) {
             currentAttack = action;
             return true;
-        } else if (onGround) { // not enough experience? ignore attack
+        } else if (grounded) { // not enough experience? ignore attack
             currentAttack = -1;
         }
         return false;

@@ -67,7 +67,7 @@ public final class TileMap {
     public Unit target;                     // Unit whose health bar is shown at the bottom
     public static Font2 chatFont;
     public static Font2 font;
-    Stage game;                             // Owning engine instance (camera, player, sprites, rendering)
+    GameScreen game;                        // Owning engine instance (camera, player, sprites, rendering)
 
     public static int animFrame;           // Phase counter for the score blink on HUD
     public static int flashFrame;          // Phase counter for the level icon blink on HUD
@@ -90,7 +90,7 @@ public final class TileMap {
     private static final byte[][] actorTable = new byte[][]{
         { 0x0B, 0x00 }, { 0x0C, 0x01 }, { 0x0B, 0x00 }, { 0x0B, 0x00 }, { 0x0D, 0x1C }, { 0x0F, 0x00 },
         { 0x0F, 0x00 }, { 0x0F, 0x00 }, { 0x0E, 0x02 }, { 0x0F, 0x00 }
-    }; // [typeIndex][0] = unit kind that becomes the target
+    }; // [currentWorld][0] = unit kind that becomes the target
 
     public static final byte[][] actorFlags = new byte[][]{
         { 0, 0 }, { 1, 1 }, { 0, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 },
@@ -206,7 +206,7 @@ public final class TileMap {
                     this.nextState = 0;
                     break;
                 } else if (this.mode == 91) {
-                    this.startAttack(32, Stage.cameraX + Stage.viewWidth / 2, Stage.cameraY + 92160);
+                    this.startAttack(32, GameScreen.cameraX + GameScreen.viewWidth / 2, GameScreen.cameraY + 92160);
                 }
                 break;
 
@@ -275,10 +275,10 @@ public final class TileMap {
             // 10 px per tick. The camera is not updated and moveToCell is not called, so the cell
             // never changes in this mode.
             if (this.scrollFollows) {
-                if (this.game.player.posX < Stage.cameraX + 10240) {
-                    this.game.player.posX = Stage.cameraX + 10240;
-                } else if (this.game.player.posX > Stage.cameraX + Stage.viewWidth - 10240) {
-                    this.game.player.posX = Stage.cameraX + Stage.viewWidth - 10240;
+                if (this.game.player.posX < GameScreen.cameraX + 10240) {
+                    this.game.player.posX = GameScreen.cameraX + 10240;
+                } else if (this.game.player.posX > GameScreen.cameraX + GameScreen.viewWidth - 10240) {
+                    this.game.player.posX = GameScreen.cameraX + GameScreen.viewWidth - 10240;
                 }
                 sx = this.scrollX;
                 sy = this.scrollY;
@@ -286,8 +286,8 @@ public final class TileMap {
             } else {
                 this.game.updateCamera();
                 // World coordinates are fixed point with 1024 units per pixel; >> 10 gives pixels.
-                sx = Stage.cameraX >> 10;
-                sy = Stage.cameraY >> 10;
+                sx = GameScreen.cameraX >> 10;
+                sy = GameScreen.cameraY >> 10;
                 moveToCell(sx, sy);
             }
 
@@ -297,8 +297,8 @@ public final class TileMap {
 
     public final void render(Graphics g) {
         Actor a;
-        int worldX = Stage.cameraX >> 10;
-        int worldY = Stage.cameraY >> 10;
+        int worldX = GameScreen.cameraX >> 10;
+        int worldY = GameScreen.cameraY >> 10;
         if (this.nextState == 5 || this.nextState == 4) {
             boolean flickColor = this.game.frameCount % 6 > 2;
             g.setColor(flickColor ? this.colorLight : this.colorDark);
@@ -325,7 +325,7 @@ public final class TileMap {
 
         for (int i = 0; i < this.visibleCount; i++) {
             // During a flash, only kinds below 20 are painted over the fill.
-            if (this.visibles[i].kind < 20 || (this.nextState != 5 && this.nextState != 4)) {
+            if (this.visibles[i].type < 20 || (this.nextState != 5 && this.nextState != 4)) {
                 this.visibles[i].paint(g, worldX, worldY);
             }
         }
@@ -362,8 +362,8 @@ public final class TileMap {
             actionId = kind;
             stateTimer = 40;                   // Show message for 40 ticks
             // Subtraction binds tighter than >>, so this gives (sx - cameraX) in pixels.
-            messageX = sx - Stage.cameraX >> 10;  // Convert X to screen coordinates
-            messageY = sy - Stage.cameraY >> 10;  // Convert Y to screen coordinates
+            messageX = sx - GameScreen.cameraX >> 10;  // Convert X to screen coordinates
+            messageY = sy - GameScreen.cameraY >> 10;  // Convert Y to screen coordinates
             waitTicks = 0;
             nextMode = 2;                      // Show the text once the wait ends
             nextState = 1;                     // Wait first
@@ -415,7 +415,7 @@ public final class TileMap {
         }
 
         for (int i = 0; i < 6; i++) {
-            if (Player.weaponUnlocked[i] > 0) {
+            if (Player.weaponAvailable[i] > 0) {
                 font.drawFrame(g, digitFrames[i], 9, 1 + i, 0, 0);
             }
         }
@@ -475,9 +475,9 @@ public final class TileMap {
             g.setColor(16293888);
             // Frame width comes from costTable, indexed by target kind minus 11, so the target
             // kind must be at least 11. Health is drawn at 2 px per point.
-            g.drawRect(38, 195, (Unit.costTable[this.target.kind - 11] << 1) + 3, 6);
+            g.drawRect(38, 195, (Unit.costTable[this.target.type - 11] << 1) + 3, 6);
             g.setColor(3282701);
-            g.fillRect(39, 196, (Unit.costTable[this.target.kind - 11] << 1) + 2, 5);
+            g.fillRect(39, 196, (Unit.costTable[this.target.type - 11] << 1) + 2, 5);
             g.setColor(16711680);
             health = Math.max(0, this.target.health);
             if (health > 0) {
@@ -728,8 +728,8 @@ public final class TileMap {
                 this.scrollTarget = GameMIDlet.bytesToInt(scriptData[entityId], 25, 1);
                 // Bounds are in 16 px steps (<< 14). Example: byte 2 sets the bound 32 px (32768
                 // units) beyond the view edge.
-                this.leftBound = Stage.cameraX - (this.leftBound << 14);
-                this.scrollTarget = Stage.cameraX + Stage.viewWidth + (this.scrollTarget << 14);
+                this.leftBound = GameScreen.cameraX - (this.leftBound << 14);
+                this.scrollTarget = GameScreen.cameraX + GameScreen.viewWidth + (this.scrollTarget << 14);
                 return;
             case 1:
                 this.canSpawn = false;
@@ -738,7 +738,7 @@ public final class TileMap {
                 // width before it, so the camera is held on that view.
                 this.scrollTarget = GameMIDlet.bytesToInt(scriptData[entityId], 6, 2);
                 this.scrollTarget <<= 10;
-                this.leftBound = this.scrollTarget - Stage.viewWidth;
+                this.leftBound = this.scrollTarget - GameScreen.viewWidth;
                 setMode(this.mode);
                 return;
             case 2:
@@ -748,8 +748,8 @@ public final class TileMap {
                 // These message ids are anchored at the view center, 90 px below the camera top.
                 // Others appear 60 px above the player.
                 if (id == 1 || id == 2 || id == 3 || id == 15 || id == 32) {
-                    targetX = Stage.cameraX + Stage.viewWidth / 2;
-                    targetY = Stage.cameraY + 92160;
+                    targetX = GameScreen.cameraX + GameScreen.viewWidth / 2;
+                    targetY = GameScreen.cameraY + 92160;
                 } else {
                     targetX = this.game.player.posX;
                     targetY = this.game.player.posY - 61440;
@@ -779,22 +779,22 @@ public final class TileMap {
                 // of rowJitter, and 3 is inside the view with an extra unit from bank 18.
                 switch (anchorY) {
                     case 0:
-                        spawnX = Stage.cameraX - offset;
+                        spawnX = GameScreen.cameraX - offset;
                         break;
                     case 1:
-                        spawnX = Stage.cameraX + Stage.viewWidth + offset;
+                        spawnX = GameScreen.cameraX + GameScreen.viewWidth + offset;
                         break;
                     case 2:
                         if (rowJitter % 2 == 0) {
-                            spawnX = Stage.cameraX - offset;
+                            spawnX = GameScreen.cameraX - offset;
                             break;
                         } else {
-                            spawnX = Stage.cameraX + Stage.viewWidth + offset;
+                            spawnX = GameScreen.cameraX + GameScreen.viewWidth + offset;
                             break;
                         }
                     case 3:
                         int sideOffset = (GameMIDlet.randomBelow(150) + 10) << 10;
-                        spawnX = Stage.cameraX + sideOffset;
+                        spawnX = GameScreen.cameraX + sideOffset;
                         Enemy boss = (Enemy) findSprite(18, -1);
                         if (boss != null) {
                             boss.spawn(4, spawnX, baseY, offsetY + 1024, 0);
@@ -858,7 +858,7 @@ public final class TileMap {
         if (this.canSpawn) {
             return false;
         }
-        if (actor.kind == actorTable[actor.typeIndex][0]) {
+        if (actor.type == actorTable[currentWorld][0]) {
             this.target = actor;
         }
         if (this.nextState == 0) {
@@ -905,7 +905,7 @@ public final class TileMap {
         System.gc();
     }
 
-    public static final void loadSpriteGroup(Stage game, int i, int count) {
+    public static final void loadSpriteGroup(GameScreen game, int i, int count) {
         // An existing pool is kept even if a later call asks for a different size.
         if (spriteGroups[i] != null) {
             return;
@@ -925,7 +925,7 @@ public final class TileMap {
         FrameSet.loaded[FrameSet.spriteIds[i]] = true;
     }
 
-    public static final void loadBanks(Stage game,  int start, int end) {
+    public static final void loadBanks(GameScreen game,  int start, int end) {
         if (start == 0) {
             font = Font2.load(9);
             chatFont = Font2.load(13);
@@ -939,7 +939,7 @@ public final class TileMap {
         }
     }
 
-    public static final TileMap load(Stage game, int idx) {
+    public static final TileMap load(GameScreen game, int idx) {
         TileMap map = new TileMap();
         game.stage = map;
         map.game = game;
@@ -959,7 +959,7 @@ public final class TileMap {
             }
             GameMIDlet.readByte(in);
             byte h = GameMIDlet.readByte(in);
-            renderer = new Renderer(Stage.screenWidth, Stage.screenHeight);
+            renderer = new Renderer(GameScreen.screenWidth, GameScreen.screenHeight);
             if (h == 1) imgNum = 1;
             renderer.init(h, imgNum, lastLayer);
 

@@ -21,7 +21,7 @@ public final class Unit extends Actor {
 	private static final byte[][] abilityTable = new byte[][]{new byte[0], {2, 3, 0}, {0, 0, 1}, {2, 3, 0}, {0, 0, 3}, {0, 0, 4}, {0, 0, 3}, {2, 3, 0}, {0, 0, 1}, {0, 0, 4}, {0, 0, 1}, {2}, {3}, {3}, {3}, {3, 4, 5}};
 	/**
 	 * Indexed [weaponIndex - 2][column][field], where column is type - 11 for special types and 5
-	 * for all others. The fields are effect kind, x offset (mirrored by side), y offset, ground
+	 * for all others. The fields are effect kind, x offset (mirrored by facing), y offset, ground
 	 * offset, the action played on a hit, and the ticks to hold.
 	 */
 	private static final int[][][] attackTable = new int[][][]{{{12, -10240, -2048, 5, 1, 5}, {12, 8192, -2048, 5, 1, 5}, {12, 8192, -2048, 5, 1, 5}, {12, 8192, -2048, 5, 1, 5}, {12, 8192, -2048, 5, 1, 5}, {12, 10240, -2048, 5, 1, 5}}, {{11, -15360, 10240, 0, 0, 0}, {11, 0, 0, 0, 0, 0}, {11, 0, 0, 0, 0, 0}, {11, 0, 0, 0, 0, 0}, {11, 0, 0, 0, 0, 0}, {11, 0, 0, 0, 0, 0}}, {{9, -5120, -126976, 5, 1, 20}, {9, 8192, -138240, 5, 1, 20}, {9, 8192, -138240, 5, 1, 20}, {9, 8192, -138240, 5, 1, 20}, {9, 8192, -146432, 5, 1, 20}, {9, 15360, -131072, 5, 1, 20}}, {{14, -5120, -12288, 2, 1, 20}, {14, 10240, -28672, 2, 1, 20}, {14, 10240, -28672, 2, 1, 20}, {14, 10240, -28672, 2, 1, 20}, {14, 10240, -32768, 2, 1, 20}, {14, 15360, -18432, 2, 1, 20}}};
@@ -77,7 +77,7 @@ public final class Unit extends Actor {
 				// the vertical acceleration, and byte 15 the health.
 				velX = GameMIDlet.bytesToInt(data, 9, 2);
 				velY = GameMIDlet.bytesToInt(data, 11, 2);
-				accY = GameMIDlet.bytesToInt(data, 13, 2);
+				accelY = GameMIDlet.bytesToInt(data, 13, 2);
 				health = GameMIDlet.bytesToInt(data, 15, 1);
 				groundY = GameMIDlet.bytesToInt(data, 7, 2);
 				groundY <<= 10;
@@ -98,7 +98,7 @@ public final class Unit extends Actor {
 				for (int i = 0; i < slots.length; ++i) {
 					if (slots[i][0] == 0) {
 						slots[i][0] = 1;
-						slots[i][1] = id;
+						slots[i][1] = slot;
 						slots[i][2] = moveMode[type];
 						slots[i][3] = 12;
 						slots[i][4] = 0;
@@ -108,7 +108,7 @@ public final class Unit extends Actor {
 					}
 				}
 
-				shadow = (Enemy) stage.stage.obtain(18, -1);
+				shadow = (Enemy) stage.stage.findSprite(18, -1);
 				shadow.spawn(0, posX, posY, groundY, 0);
 			} else {
 				nearRangeX = 40;
@@ -116,7 +116,7 @@ public final class Unit extends Actor {
 				chaseRangeY = 30;
 				battleOn = true;
 				aiState = 0;
-				stage.stage.adjustCounter(2, 1);
+				stage.stage.addCounter(2, 1);
 				// Special units take their health from costTable by type - 11, so type 13 starts
 				// with 30.
 				health = costTable[type - 11];
@@ -130,7 +130,7 @@ public final class Unit extends Actor {
 							groundY = posY;
 						} else {
 							groundY = posY + 20480;
-							shadow = (Enemy) stage.stage.obtain(18, -1);
+							shadow = (Enemy) stage.stage.findSprite(18, -1);
 							shadow.spawn(1, posX, posY, groundY, 0);
 						}
 						break;
@@ -153,12 +153,12 @@ public final class Unit extends Actor {
 						// Type 15 variants 5 and 7 retreat once at half health (see updateChase).
 						retreatHealth = health / 2;
 						int shadowKind = variant == 7 ? 3 : 2;
-						shadow = (Enemy) stage.stage.obtain(18, -1);
+						shadow = (Enemy) stage.stage.findSprite(18, -1);
 						shadow.spawn(shadowKind, posX, posY, groundY, 0);
 				}
 
 				if (type != 11 && type != 15) {
-					shadow = (Enemy) stage.stage.obtain(18, -1);
+					shadow = (Enemy) stage.stage.findSprite(18, -1);
 					shadow.spawn(0, posX, posY, groundY, 0);
 				}
 
@@ -194,7 +194,7 @@ public final class Unit extends Actor {
 					updateState();
 				}
 
-				// In state 1 each unit adds itself to activeCount once, when it is grounded and
+				// In state 1 each unit adds itself to waitTicks once, when it is grounded and
 				// idle. settled is cleared again as soon as the state changes.
 				if (grounded && (aiState < 3 || aiState == 5 && isSpecialType(type))) {
 					settled = true;
@@ -203,18 +203,18 @@ public final class Unit extends Actor {
 					scriptTick = 0;
 					velX = 0;
 					velY = 0;
-					accX = 0;
-					accY = 0;
-					stage.stage.activeCount += 1;
+					accelX = 0;
+					accelY = 0;
+					stage.stage.waitTicks += 1;
 					if (aiState == 2) {
 						aiState = 1;
-						setAction(0 | side);
+						setAction(0 | facing);
 					}
 				}
 				break;
 			case 2:
-				if (isSpecialType(type) && stage.stage.eventTimer <= 0 && (stage.stage.actionId == 12 || stage.stage.actionId == 16)) {
-					stage.stage.playEffect(stage.stage.actionId, posX, posY - 61440);
+				if (isSpecialType(type) && stage.stage.stateTimer <= 0 && (stage.stage.actionId == 12 || stage.stage.actionId == 16)) {
+					stage.stage.startAttack(stage.stage.actionId, posX, posY - 61440);
 				}
 				break;
 			case 3:
@@ -230,13 +230,13 @@ public final class Unit extends Actor {
 	private void updateCombat() {
 		if (isSpecialType(type)) {
 			++scriptTick;
-			switch (stage.stage.scriptId) {
+			switch (stage.stage.mode) {
 				case 0:
 					if (scriptTick == 1) {
 						velY = 0;
 						velX = 0;
 						aiState = 3;
-						setAction(3 | side);
+						setAction(3 | facing);
 						return;
 					}
 
@@ -262,26 +262,26 @@ public final class Unit extends Actor {
 					}
 					break;
 				case 1:
-					stage.stage.playEffect(8, posX, posY - 61440);
+					stage.stage.startAttack(8, posX, posY - 61440);
 					return;
 				case 5:
-					stage.stage.playEffect(22, posX, posY - 71680);
+					stage.stage.startAttack(22, posX, posY - 71680);
 					return;
 				case 6:
-					stage.stage.playEffect(26, posX, posY - 71680);
+					stage.stage.startAttack(26, posX, posY - 71680);
 					return;
 				case 12:
 					// Walks right at 8 px per tick and is removed once 40 px past the right edge
 					// of the view.
 					if (posX > GameScreen.cameraX + GameScreen.viewWidth + 40960) {
 						deactivate();
-						stage.stage.adjustCounter(2, -1);
+						stage.stage.addCounter(2, -1);
 						stage.stage.setMode(-2);
 						return;
 					}
 
 					velX = 8192;
-					if (action != 1) {
+					if (state != 1) {
 						setAction(-2147483647);
 						return;
 					}
@@ -293,7 +293,7 @@ public final class Unit extends Actor {
 						setAction(Integer.MIN_VALUE);
 					} else if (posY < -20480) {
 						deactivate();
-						stage.stage.adjustCounter(2, -1);
+						stage.stage.addCounter(2, -1);
 					}
 
 					velX = 0;
@@ -314,15 +314,15 @@ public final class Unit extends Actor {
 
 					if (shadow.posY < -40960) {
 						deactivate();
-						stage.stage.adjustCounter(2, -1);
-						if (stage.stage.adjustCounter(2, 0) == 1) {
+						stage.stage.addCounter(2, -1);
+						if (stage.stage.addCounter(2, 0) == 1) {
 							stage.stage.setMode(42);
 							return;
 						}
 					}
 					break;
 				case 42:
-					stage.stage.playEffect(20, posX, posY - 61440);
+					stage.stage.startAttack(20, posX, posY - 61440);
 					return;
 				case 51:
 					if (scriptTick == 1) {
@@ -333,7 +333,7 @@ public final class Unit extends Actor {
 
 					if (shadow.posY < -40960) {
 						deactivate();
-						stage.stage.adjustCounter(2, -1);
+						stage.stage.addCounter(2, -1);
 						stage.stage.setMode(-2);
 					}
 					break;
@@ -347,9 +347,9 @@ public final class Unit extends Actor {
 				case 71:
 					if (scriptTick == 1) {
 						velY = 10240;
-					} else if (posY >> 10 > stage.map.getGroundRow() + 40) {
+					} else if (posY >> 10 > stage.tileMap.bottom + 40) {
 						deactivate();
-						stage.stage.adjustCounter(2, -1);
+						stage.stage.addCounter(2, -1);
 						stage.stage.setMode(-2);
 					}
 			}
@@ -360,13 +360,13 @@ public final class Unit extends Actor {
 	private void updateState() {
 		// Type 11 variants 2 and 3 hurt the target by contact while it is in action 0 or 1 and
 		// within strike reach.
-		if (type == 11 && aiState != 4 && health > 0 && (variant == 2 || variant == 3) && (target.action == 0 || target.action == 1) && canStrike(target)) {
+		if (type == 11 && aiState != 4 && health > 0 && (variant == 2 || variant == 3) && (target.state == 0 || target.state == 1) && inStrikeRange(target)) {
 			target.tryAttack(this, 1);
 		}
 
 		switch (aiState) {
 			case 0:
-				if (stage.stage.tryJoin(this)) {
+				if (stage.stage.onActorNear(this)) {
 					aiState = 2;
 				}
 				break;
@@ -410,12 +410,12 @@ public final class Unit extends Actor {
 							}
 
 							if (variant == 3) {
-								stage.stage.playEffect(15, GameScreen.cameraX + GameScreen.viewWidth / 2, GameScreen.cameraY + 92160);
+								stage.stage.startAttack(15, GameScreen.cameraX + GameScreen.viewWidth / 2, GameScreen.cameraY + 92160);
 							}
 							break;
 						case 12:
 							if (variant == 1) {
-								Unit boss = (Unit) stage.stage.obtain(11, -1);
+								Unit boss = (Unit) stage.stage.findSprite(11, -1);
 								if (boss != null) {
 									boss.grounded = true;
 									boss.posX = GameScreen.cameraX + GameScreen.viewWidth - 15360;
@@ -434,12 +434,12 @@ public final class Unit extends Actor {
 						case 13:
 							deactivate();
 							stage.stage.setMode(-2);
-							stage.stage.adjustCounter(2, -1);
+							stage.stage.addCounter(2, -1);
 							break;
 						case 14:
 							deactivate();
 							stage.stage.setMode(81);
-							stage.stage.adjustCounter(2, -1);
+							stage.stage.addCounter(2, -1);
 							break;
 						case 15:
 							stage.stage.setMode(91);
@@ -448,7 +448,7 @@ public final class Unit extends Actor {
 					deactivate();
 					// A one in 40 chance of a drop of kind 2 to 10.
 					if (GameMIDlet.randomBelow(40) == 19) {
-						Enemy drop = (Enemy) stage.stage.obtain(16, -1);
+						Enemy drop = (Enemy) stage.stage.findSprite(16, -1);
 						if (drop != null) {
 							drop.spawn(GameMIDlet.randomBelow(9) + 2, posX, posY + 2048, groundY + 2048, 0);
 						}
@@ -456,12 +456,12 @@ public final class Unit extends Actor {
 				}
 		}
 
-		if (target.attackActive && grounded && actionState != 9 && aiState != 5) {
-			int left = target.attackX - target.attackReach;
-			int right = target.attackX + target.attackReach;
-			// The target's blow covers attackReach horizontally and a third of it vertically
+		if (target.effectActive && grounded && actionState != 9 && aiState != 5) {
+			int left = target.effectX - target.effectRadiusEnd;
+			int right = target.effectX + target.effectRadiusEnd;
+			// The target's blow covers effectRadiusEnd horizontally and a third of it vertically
 			// around its attack point. A reach of 30 px covers ±30 px by ±10 px.
-			if (overlaps(left, target.attackY - target.attackReach / 3, right, target.attackY + target.attackReach / 3) && isInRange(target)) {
+			if (overlaps(left, target.effectY - target.effectRadiusEnd / 3, right, target.effectY + target.effectRadiusEnd / 3) && isInRange(target)) {
 				if (type != 11) {
 					actionState = 2;
 					aiState = 4;
@@ -495,7 +495,7 @@ public final class Unit extends Actor {
 					if (health <= 0) {
 						GameMIDlet.playSound(2, 1, 200);
 						velY = 0;
-						accX = 0;
+						accelX = 0;
 						velX = 0;
 						posX = GameScreen.cameraX + GameScreen.viewWidth - 20480;
 						fadeTicks = 20;
@@ -503,24 +503,24 @@ public final class Unit extends Actor {
 						aiState = 5;
 						stop();
 						setAction(-2147483646);
-						stage.stage.flash(1118481, 1118481, 0, 0);
+						stage.stage.applyEffect(1118481, 1118481, 0, 0);
 						return;
 					}
 
 					actionState = -1;
 					cooldown = 0;
-					int rows = stage.map.bottomRow - stage.map.topRow;
+					int rows = stage.tileMap.bottom - stage.tileMap.top;
 					int row = GameMIDlet.randomBelow(rows);
-					// Addition binds tighter than the shift, so this is (topRow + row) << 10: a
+					// Addition binds tighter than the shift, so this is (top + row) << 10: a
 					// random map row in fixed point, at 1024 units per pixel.
-					posY = stage.map.topRow + row << 10;
+					posY = stage.tileMap.top + row << 10;
 					aiState = 1;
-					setAction(0 | side);
+					setAction(0 | facing);
 					return;
 				}
 
 				if (health <= 0) {
-					stage.stage.flash(16711680, 16777215, 1000, 5);
+					stage.stage.applyEffect(16711680, 16777215, 1000, 5);
 					return;
 				}
 			} else if (actionState == 9) {
@@ -541,7 +541,7 @@ public final class Unit extends Actor {
 			}
 		} else {
 			if (!grounded) {
-				if (actionState == 8 && target.action != 13 && target.action != 14) {
+				if (actionState == 8 && target.state != 13 && target.state != 14) {
 					startAttack(target, 6);
 				} else if (actionState == 9 && targetKind == 5) {
 					--timer;
@@ -561,7 +561,7 @@ public final class Unit extends Actor {
 					}
 
 					if (actionState != 9 || targetKind == 5 && velY > 0) {
-						stage.stage.flash(16711680, 16777215, 1000, 5);
+						stage.stage.applyEffect(16711680, 16777215, 1000, 5);
 					}
 				}
 
@@ -570,12 +570,12 @@ public final class Unit extends Actor {
 
 			switch (actionState) {
 				case 0:
-					accX = 0;
+					accelX = 0;
 					velX = 0;
 					if (type == 15 && (variant == 5 || variant == 7) && health <= retreatHealth && posX > GameScreen.cameraX + 10240 && posX < GameScreen.cameraX + GameScreen.viewWidth - 10240) {
 						aiState = 1;
-						setAction(0 | side);
-						stage.stage.playEffect(variant == 7 ? 28 : 24, posX, posY - 71680);
+						setAction(0 | facing);
+						stage.stage.startAttack(variant == 7 ? 28 : 24, posX, posY - 71680);
 						return;
 					}
 
@@ -584,16 +584,16 @@ public final class Unit extends Actor {
 						if (isSpecialType(type)) {
 							triggerPending = false;
 							battleOn = false;
-							stage.stage.flash(1118481, 1118481, 0, 0);
+							stage.stage.applyEffect(1118481, 1118481, 0, 0);
 						} else {
 							// Frees the shared slot so that other units stop counting it.
 							assignSlot(this, -1);
-							stage.stage.adjustCounter(1, -1);
+							stage.stage.addCounter(1, -1);
 						}
 
 						fadeTicks = 20;
 						aiState = 5;
-						setAction(3 | side);
+						setAction(3 | facing);
 						stop();
 						return;
 					}
@@ -607,18 +607,18 @@ public final class Unit extends Actor {
 						}
 
 						actionState = -1;
-						setAction(0 | side);
+						setAction(0 | facing);
 					}
 					break;
 				case 1:
-					if (target.action == 16 || target.action == 17) {
+					if (target.state == 16 || target.state == 17) {
 						return;
 					}
 
 					cooldown = 0;
 					actionState = -1;
 					aiState = 1;
-					setAction(0 | side);
+					setAction(0 | facing);
 					return;
 				case 2:
 				case 3:
@@ -633,11 +633,11 @@ public final class Unit extends Actor {
 					// count.
 					velX >>= 1;
 					velY = -15360;
-					accY = gravity;
+					accelY = gravity;
 					grounded = false;
 					return;
 				case 8:
-					if (target.action != 13 && target.action != 14) {
+					if (target.state != 13 && target.state != 14) {
 						startAttack(target, 7);
 						return;
 					}
@@ -648,7 +648,7 @@ public final class Unit extends Actor {
 						// Kind 5 floats upward at 3 px per tick with gravity off.
 						velY = -3072;
 						gravity = 0;
-						accY = 0;
+						accelY = 0;
 						grounded = false;
 					} else if (timer-- < 0) {
 						startAttack(target, 2);
@@ -672,7 +672,7 @@ public final class Unit extends Actor {
 			case 11:
 				++timer;
 				if (timer == 1) {
-					Enemy shot = (Enemy) stage.stage.obtain(18, -1);
+					Enemy shot = (Enemy) stage.stage.findSprite(18, -1);
 					if (shot != null) {
 						shot.spawn(-2147483643, posX - 10240, posY - 12288, groundY, variant != 3 ? 0 : 1);
 						shot.team = variant == 0 ? 0 : 1;
@@ -700,7 +700,7 @@ public final class Unit extends Actor {
 				if (triggerPending) {
 					interruptible = false;
 					triggerPending = false;
-					stage.stage.flash(16711680, 16777215, 6, 4);
+					stage.stage.applyEffect(16711680, 16777215, 6, 4);
 					break;
 				}
 
@@ -709,10 +709,10 @@ public final class Unit extends Actor {
 					// Fires when timer is 5, 8 and 11, three shots in all. Timer 11 also ends the
 					// phase.
 					if ((timer - 2) % 3 == 0) {
-						shot = (Enemy) stage.stage.obtain(18, -1);
+						shot = (Enemy) stage.stage.findSprite(18, -1);
 						if (shot != null) {
-							int dir = side == 0 ? 1 : -1;
-							shot.spawn(5 | side, posX + 25600 * dir, posY - 24576, groundY, 1);
+							int dir = facing == 0 ? 1 : -1;
+							shot.spawn(5 | facing, posX + 25600 * dir, posY - 24576, groundY, 1);
 							shot.team = 1;
 						}
 					}
@@ -735,7 +735,7 @@ public final class Unit extends Actor {
 				} else if (subState == 1) {
 					if (triggerPending) {
 						triggerPending = false;
-						stage.stage.flash(65280, 16777215, 6, 4);
+						stage.stage.applyEffect(65280, 16777215, 6, 4);
 						break;
 					}
 
@@ -745,8 +745,8 @@ public final class Unit extends Actor {
 						for (int i = 0; i < 5; ++i) {
 							int laneY = posY + spawnOffsetY[i];
 							int row = laneY >> 10;
-							if (row > stage.map.topRow && row < stage.map.bottomRow) {
-								Enemy bolt = (Enemy) stage.stage.obtain(17, -1);
+							if (row > stage.tileMap.top && row < stage.tileMap.bottom) {
+								Enemy bolt = (Enemy) stage.stage.findSprite(17, -1);
 								if (bolt != null) {
 									bolt.spawn(1, posX + spawnOffsetX[i], groundY - 40960 + spawnOffsetY[i], groundY + spawnOffsetY[i], 1);
 									bolt.team = 1;
@@ -759,7 +759,7 @@ public final class Unit extends Actor {
 				} else if (subState == 2) {
 					interruptible = false;
 					if (landed == 1) {
-						stage.stage.shakeTicks = 10;
+						stage.stage.hitCount = 10;
 					}
 
 					if (isAnimDone()) {
@@ -778,13 +778,13 @@ public final class Unit extends Actor {
 				if (triggerPending) {
 					Enemy missile;
 					if (subState == 2) {
-						missile = (Enemy) stage.stage.obtain(17, -1);
+						missile = (Enemy) stage.stage.findSprite(17, -1);
 						if (missile != null) {
 							triggerPending = false;
-							int shotY = posY + (yOffset << 9);
+							int shotY = posY + (frameSet.boundsY1 << 9);
 							int shotX = posX;
-							int offset = side == 0 ? 20480 : -20480;
-							missile.spawn(kindGroup[type] | side, shotX + offset, shotY, groundY, 0);
+							int offset = facing == 0 ? 20480 : -20480;
+							missile.spawn(kindGroup[type] | facing, shotX + offset, shotY, groundY, 0);
 							missile.team = 1;
 						}
 					} else if (subState != 2 && inStrikeRange(target)) {
@@ -803,7 +803,7 @@ public final class Unit extends Actor {
 		if (aiState == 1) {
 			cooldown = 2;
 			interruptible = true;
-			setAction(0 | side);
+			setAction(0 | facing);
 		}
 
 	}
@@ -818,7 +818,7 @@ public final class Unit extends Actor {
 			// px ahead in the facing direction. Bands are: 0 inside nearRangeX, 1 up to about 14
 			// px beyond it, 2 up to four times nearRangeX, and 3 past that. With nearRangeX at 50
 			// px, a target 60 px away is in band 1.
-			if (distY < rangeY && (side == 0 && target.posX - posX > 10240 || side != 0 && posX - target.posX > 10240)) {
+			if (distY < rangeY && (facing == 0 && target.posX - posX > 10240 || facing != 0 && posX - target.posX > 10240)) {
 				if (distX < nearRangeX) {
 					range = 0;
 				} else if (distX < nearRangeX + 14436) {
@@ -831,7 +831,7 @@ public final class Unit extends Actor {
 					case 11:
 						velX = 0;
 						started = true;
-						setAction(3 | side);
+						setAction(3 | facing);
 						break;
 					case 12:
 					case 13:
@@ -845,7 +845,7 @@ public final class Unit extends Actor {
 						velX = 0;
 						subState = 0;
 						started = true;
-						setAction(4 | side);
+						setAction(4 | facing);
 						emitCue();
 						break;
 					case 15:
@@ -854,17 +854,17 @@ public final class Unit extends Actor {
 							velX = 0;
 							subState = 0;
 							started = true;
-							setAction(4 | side);
+							setAction(4 | facing);
 						} else if (pick == 1 && (variant == 7 || variant == 9)) {
 							velX = 0;
 							subState = 1;
 							started = true;
-							setAction(6 | side);
+							setAction(6 | facing);
 						} else if (pick == 3 && variant == 9) {
 							subState = 2;
 							velX = 0;
 							started = true;
-							setAction(7 | side);
+							setAction(7 | facing);
 						}
 
 						emitCue();
@@ -879,7 +879,7 @@ public final class Unit extends Actor {
 									velX = 0;
 									subState = 2;
 									started = true;
-									setAction(4 | side);
+									setAction(4 | facing);
 								}
 								break;
 							}
@@ -890,10 +890,10 @@ public final class Unit extends Actor {
 								if (range == 0) {
 									velX = 0;
 								} else {
-									velX = side == 0 ? 14436 : -14436;
+									velX = facing == 0 ? 14436 : -14436;
 								}
 
-								setAction(4 | side);
+								setAction(4 | facing);
 							}
 						}
 				}
@@ -913,12 +913,12 @@ public final class Unit extends Actor {
 	}
 
 	private void emitCue() {
-		if (soundIndex[variant] >= 0 && stage.stage.state == 0 && stage.stage.adjustCounter(1, 0) == 0) {
-			int row = stage.map.topRow + 5;
+		if (soundIndex[variant] >= 0 && stage.stage.state == 0 && stage.stage.addCounter(1, 0) == 0) {
+			int row = stage.tileMap.top + 5;
 			int channel = stage.frameCount % 2 == 0 ? 0 : 1;
 			int pick = GameMIDlet.randomBelow(soundTable[soundIndex[variant]].length);
 			byte cue = soundTable[soundIndex[variant]][pick];
-			stage.stage.emit(cue, 2, channel, row, 4);
+			stage.stage.spawnEnemies(cue, 2, channel, row, 4);
 		}
 
 	}
@@ -930,21 +930,21 @@ public final class Unit extends Actor {
 		integrate();
 		stepX = velX;
 		stepY = velY;
-		velX += accX;
-		if (accX > 0 && velX > maxVelX) {
+		velX += accelX;
+		if (accelX > 0 && velX > maxVelX) {
 			velX = maxVelX;
 		}
 
-		if (accX < 0 && velX < -maxVelX) {
+		if (accelX < 0 && velX < -maxVelX) {
 			velX = -maxVelX;
 		}
 
-		velY += accY;
-		if (accY > 0 && velY > maxVelY) {
+		velY += accelY;
+		if (accelY > 0 && velY > maxVelY) {
 			velY = maxVelY;
 		}
 
-		if (accY < 0 && velY < -maxVelY) {
+		if (accelY < 0 && velY < -maxVelY) {
 			velY = -maxVelY;
 		}
 
@@ -953,14 +953,14 @@ public final class Unit extends Actor {
 		if (type == 11) {
 			if (aiState != 5) {
 				if (velY < 0) {
-					checkLeft(stage.map);
+					collideCeiling(stage.tileMap);
 				} else if (velY > 0) {
-					checkRight(stage.map);
+					collideFloor(stage.tileMap);
 				}
 			}
 
 			int edge = GameScreen.cameraX + GameScreen.viewWidth;
-			if (!stage.stage.inAir) {
+			if (!stage.stage.scrollFollows) {
 				if (posX < edge - 20480) {
 					posX = edge - 20480;
 					stepX = 0;
@@ -977,7 +977,7 @@ public final class Unit extends Actor {
 			}
 		} else if (stage.stage.state != 3) {
 			if (aiState != 4 && aiState != 5) {
-				if (checkLeft(stage.map)) {
+				if (collideCeiling(stage.tileMap)) {
 					// nextAction also adds a tick to the slot's plan, so this call ages the plan
 					// just as think does.
 					int next = nextAction();
@@ -986,7 +986,7 @@ public final class Unit extends Actor {
 					} else if (next == 9) {
 						velX = -speedTable[dirGroup[type]][0];
 					}
-				} else if (checkRight(stage.map)) {
+				} else if (collideFloor(stage.tileMap)) {
 					int next = nextAction();
 					if (next == 10) {
 						velX = speedTable[dirGroup[type]][0];
@@ -1001,6 +1001,7 @@ public final class Unit extends Actor {
 
 		posX += stepX;
 		posY += stepY;
+		hasLanded();
 		// Type 11 follows posY every tick; other units update groundY only while grounded.
 		if (type == 11) {
 			groundY = variant == 3 ? posY : posY + 20480;
@@ -1011,7 +1012,7 @@ public final class Unit extends Actor {
 		if (shadow != null) {
 			shadow.posX = posX;
 			// Shadow action 3 sits 8 px lower than the normal shadow.
-			if (shadow.action == 3) {
+			if (shadow.state == 3) {
 				shadow.posY = groundY + 8192;
 				shadow.groundY = groundY + 2048;
 			} else {
@@ -1040,10 +1041,10 @@ public final class Unit extends Actor {
 		} else {
 			// Turns only when the target is more than 10 px behind, so it does not flip every tick
 			// near the target.
-			if (side == 0 && posX - target.posX > 10240) {
-				setAction(action | Integer.MIN_VALUE);
-			} else if (side != 0 && target.posX - posX > 10240) {
-				setAction(action);
+			if (facing == 0 && posX - target.posX > 10240) {
+				setAction(state | Integer.MIN_VALUE);
+			} else if (facing != 0 && target.posX - posX > 10240) {
+				setAction(state);
 			}
 
 			int direction = pickDirection();
@@ -1076,8 +1077,8 @@ public final class Unit extends Actor {
 
 						velY = 0;
 						velX = 0;
-						if (action != 0) {
-							setAction(0 | side);
+						if (state != 0) {
+							setAction(0 | facing);
 						}
 						break;
 					case 4:
@@ -1118,10 +1119,10 @@ public final class Unit extends Actor {
 
 			if (type == 15 && variant == 7) {
 				if (isAnimDone()) {
-					setAction(0 | side);
+					setAction(0 | facing);
 				}
-			} else if (action != 5 && (velX != 0 || velY != 0)) {
-				setAction(5 | side);
+			} else if (state != 5 && (velX != 0 || velY != 0)) {
+				setAction(5 | facing);
 			}
 
 		}
@@ -1305,15 +1306,15 @@ public final class Unit extends Actor {
 		return direction;
 	}
 
-	protected final boolean attackTarget(Actor other) {
-		if (aiState != 5 && actionState != 9 && other.isTargetable(2) && isGrounded() && (stage.stage.state == 0 || stage.stage.state == 5 || stage.stage.state == 4) && isInRange(other)) {
+	protected final boolean onTouch(Actor other) {
+		if (aiState != 5 && actionState != 9 && other.hasFlag(2) && isGrounded() && (stage.stage.state == 0 || stage.stage.state == 5 || stage.stage.state == 4) && isInRange(other)) {
 			boolean hit = false;
 			if (other.type == 0) {
 				Player player = (Player) other;
 				boolean isBoss = type == 11;
-				switch (player.moveId) {
+				switch (player.currentAttack) {
 					case -1:
-						if (health <= 0 || !grounded || distX <= 5120 || player.side == side || player.velY != 0 || !canTarget(player) || player.action != 1 || aiState != 1 && aiState != 2 || isBoss || !player.canUseAttack(11)) {
+						if (health <= 0 || !grounded || distX <= 5120 || player.facing == facing || player.velY != 0 || !canTarget(player) || player.state != 1 || aiState != 1 && aiState != 2 || isBoss || !player.canUseAttack(11)) {
 							break;
 						}
 
@@ -1326,7 +1327,7 @@ public final class Unit extends Actor {
 					case 5:
 					case 6:
 					case 7:
-						if (player.side == side || player.action != 13) {
+						if (player.facing == facing || player.state != 13) {
 							break;
 						}
 
@@ -1350,9 +1351,9 @@ public final class Unit extends Actor {
 						engage(other, 9);
 						break;
 					default:
-						hit = engage(other, grounded && action != 2 ? 0 : 2);
+						hit = engage(other, grounded && state != 2 ? 0 : 2);
 				}
-			} else if (other.type == 18 && (other.action == 5 || other.action == 15)) {
+			} else if (other.type == 18 && (other.state == 5 || other.state == 15)) {
 				engage(other, 2);
 			}
 
@@ -1375,15 +1376,22 @@ public final class Unit extends Actor {
 	}
 
 	private void setState(int anim, int x, int y, int vx, int vy, int ay, int grav, boolean onGround, int time) {
-		setAction(anim | side);
+		setAction(anim | facing);
 		posX = x;
 		posY = y;
 		velX = vx;
 		velY = vy;
-		accY = ay;
+		accelY = ay;
 		timer = time;
 		gravity = grav;
 		grounded = onGround;
+	}
+
+	public final void deactivate() {
+		super.deactivate();
+		if (shadow != null) {
+			shadow.deactivate();
+		}
 	}
 
 	private boolean startAttack(Actor source, int kind) {
@@ -1392,15 +1400,15 @@ public final class Unit extends Actor {
 		timer = 0;
 		actionState = kind;
 		aiState = 4;
-		int dir = source.side == 0 ? 1 : -1;
+		int dir = source.facing == 0 ? 1 : -1;
 		switch (kind) {
 			case 0:
 				if (type == 11) {
-					setAction(1 | side);
+					setAction(1 | facing);
 					if (health > 0) {
 						timer = -6;
 						velX = 14436;
-						setAction(1 | side);
+						setAction(1 | facing);
 					}
 				} else if (health <= 0) {
 					int knockX = posX + 8192 * dir;
@@ -1408,12 +1416,12 @@ public final class Unit extends Actor {
 					actionState = 2;
 					setState(2, knockX, knockY, 8192 * dir, -10240, 10240, 10240, false, 0);
 				} else {
-					setAction(1 | side);
+					setAction(1 | facing);
 				}
 				break;
 			case 1:
-				int bound = (dir > 0 ? rightBound : leftBound) << 10;
-				setState(1, bound + (target.posX + 10240 * dir), posY, 0, 0, accY, gravity, true, 0);
+				int bound = (dir > 0 ? frameSet.boundsX2 : frameSet.boundsX1) << 10;
+				setState(1, bound + (target.posX + 10240 * dir), posY, 0, 0, accelY, gravity, true, 0);
 				break;
 			case 2:
 				setState(2, posX + 8192 * dir, posY - 10240, 8192 * dir, -10240, 10240, 10240, false, 0);
@@ -1437,20 +1445,20 @@ public final class Unit extends Actor {
 				if (type == 11) {
 					setState(1, target.posX + 40960, posY, 3072, 0, 0, 0, true, 1);
 				} else {
-					int offset = side == 0 ? 6 : -6;
+					int offset = facing == 0 ? 6 : -6;
 					int destX = target.posX + 5120 * dir - (offset << 10);
-					setAction(1 | side);
+					setAction(1 | facing);
 					setState(1, destX, posY, 3072 * dir, 0, 0, 0, grounded, 0);
 				}
 				break;
 			case 9:
-				Enemy effect = (Enemy) stage.stage.obtain(18, -1);
+				Enemy effect = (Enemy) stage.stage.findSprite(18, -1);
 				if (effect != null) {
 					int column = isSpecialType(type) ? type - 11 : 5;
-					// weaponIndex must be 2 to 5 here. attackTarget checks this before engaging
+					// weaponIndex must be 2 to 5 here. onTouch checks this before engaging
 					// with kind 9.
 					int effectKind = attackTable[target.weaponIndex - 2][column][0];
-					int effectX = posX + attackTable[target.weaponIndex - 2][column][1] * (side == 0 ? -1 : 1);
+					int effectX = posX + attackTable[target.weaponIndex - 2][column][1] * (facing == 0 ? -1 : 1);
 					int effectY = posY + attackTable[target.weaponIndex - 2][column][2];
 					int effectGround = groundY + attackTable[target.weaponIndex - 2][column][3];
 					int hitAction = attackTable[target.weaponIndex - 2][column][4];
@@ -1474,7 +1482,7 @@ public final class Unit extends Actor {
 
 						target.addScore(1, comboCount);
 					} else {
-						setAction(hitAction | side);
+						setAction(hitAction | facing);
 					}
 
 					targetKind = target.weaponIndex;
