@@ -59,9 +59,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 	// GameMIDlet对象
 	protected GameMIDlet midlet;
 	// 用于表示模块线程是否处于运行状态的标记
-	protected boolean running;
+	protected volatile boolean running;
 	// 正在绘制时为true，此时线程不请求重绘
-	protected boolean busy;
+	protected volatile boolean busy;
 	// 定义玩家的游戏对象
 	public Player player;
 

@@ -1,0 +1,146 @@
+package game;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.*;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.*;
+import org.microemu.device.j2se.*;
+
+/**
+ * Runs game.GameMIDlet headless in MicroEmulator inside the test JVM, as org.microemu.app.Headless
+ * does: 176x208 device, in-memory record store, system class loader (tests share the game's
+ * classes and statics). The emulator is global: one MIDlet at a time; the record store and the
+ * game's statics outlive restart(). paint() runs on MicroEmulator's event thread; each painted
+ * frame is copied. Keys are MIDP key codes, as MicroEmulator's window sends them.
+ */
+public final class GameHarness {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7, STAR = 42, POUND = 35, W = 176, H = 208;
+	public static long timeoutMs = 20000;
+	private static Common emulator;
+	private static final int[] rgb = new int[W * H];
+	private static int frames;
+	private GameMIDlet midlet;
+
+	/** Starts a new GameMIDlet (ending the one running) and waits for its first frame. */
+	public static GameHarness start() { GameHarness h = new GameHarness(); h.restart(); return h; }
+
+	/** Ends the running MIDlet (destroyApp), starts a new GameMIDlet, waits for its first frame. */
+	public void restart() {
+		try {
+			Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+			m.setAccessible(true);
+			MIDlet old = MIDletBridge.getCurrentMIDlet();
+			m.invoke(emulator(), GameMIDlet.class, old == null ? null : MIDletBridge.getMIDletAccess(old));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+		frames(1);
+	}
+
+	private static synchronized Common emulator() {
+		if (emulator != null) return emulator;
+		System.setProperty("java.awt.headless", "true");
+		NoUiDisplayComponent display = new NoUiDisplayComponent();
+		display.addDisplayRepaintListener(image -> {
+			synchronized (rgb) { image.getRGB(rgb, 0, W, 0, 0, W, H); frames++; rgb.notifyAll(); }
+		});
+		emulator = new Common(new EmulatorContext() {
+			final InputMethod input = new J2SEInputMethod();
+			final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			final FontManager fonts = new J2SEFontManager();
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return GameMIDlet.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		});
+		emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"--resizableDevice", "" + W, "" + H)), new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		return emulator;
+	}
+
+	/** The running GameMIDlet. */
+	public GameMIDlet midlet() { return midlet; }
+
+	/** The game's screen (GameScreen.instance). */
+	public GameScreen screen() { return GameScreen.instance; }
+
+	/** True once the MIDlet has ended (notifyDestroyed), e.g. after the title menu's Exit. */
+	public boolean ended() { return MIDletBridge.getCurrentMIDlet() != midlet; }
+
+	/** Ends the MIDlet as the phone does (destroyApp(true)); no-op once it has ended. */
+	public void stop() { if (!ended()) emulator.notifyDestroyed(MIDletBridge.getMIDletContext(midlet)); }
+
+	/** Sends keyPressed(key) to the current screen, as the host does when a key goes down. */
+	public void keyDown(int key) { DisplayAccess d = display(); if (d != null) d.keyPressed(key); }
+
+	/** Sends keyReleased(key). */
+	public void keyUp(int key) { DisplayAccess d = display(); if (d != null) d.keyReleased(key); }
+
+	private DisplayAccess display() {
+		MIDletContext c = MIDletBridge.getMIDletContext(midlet);
+		return c == null ? null : c.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses each key in turn: down for 2 painted frames, then up and 1 more frame. */
+	public void press(int... keys) { for (int k : keys) hold(k, 2); }
+
+	/** Holds key down for n painted frames, then releases it and waits 1 frame. */
+	public void hold(int key, int n) { keyDown(key); frames(n); keyUp(key); frames(1); }
+
+	/** Number of frames painted since the emulator started. */
+	public static int frameCount() { synchronized (rgb) { return frames; } }
+
+	/** Waits until n more frames have been painted or the MIDlet has ended; fails after timeoutMs. */
+	public void frames(int n) {
+		long until = System.currentTimeMillis() + timeoutMs;
+		synchronized (rgb) {
+			for (int end = frames + n; frames < end && !ended(); ) {
+				if (System.currentTimeMillis() > until) throw new AssertionError("no frame painted for "
+						+ timeoutMs + " ms (an exception in paint? see the test's -output.txt)");
+				try { rgb.wait(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+			}
+		}
+	}
+
+	/** Waits frame by frame until cond holds; fails, naming what, on timeout or if the MIDlet ends. */
+	public void waitUntil(String what, BooleanSupplier cond) {
+		long until = System.currentTimeMillis() + timeoutMs;
+		while (!cond.getAsBoolean()) {
+			if (ended() || System.currentTimeMillis() > until)
+				throw new AssertionError((ended() ? "MIDlet ended" : "timed out") + " waiting for " + what);
+			frames(1);
+		}
+	}
+
+	/** The last painted frame, 0xRRGGBB values row by row (W x H). */
+	public int[] rgb() { synchronized (rgb) { return Arrays.stream(rgb).map(c -> c & 0xFFFFFF).toArray(); } }
+
+	/** Colour 0xRRGGBB of the last painted frame at (x, y). */
+	public int pixel(int x, int y) { synchronized (rgb) { return rgb[y * W + x] & 0xFFFFFF; } }
+
+	/** The last painted frame as an image. */
+	public BufferedImage image() {
+		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(0, 0, W, H, rgb(), 0, W);
+		return img;
+	}
+
+	/** Writes the last painted frame to a PNG file (to look at a failing test). */
+	public void save(String path) throws IOException { ImageIO.write(image(), "png", new File(path)); }
+}
