@@ -36,8 +36,12 @@ public final class GameHarness {
 	/** Starts a new GameMIDlet (ending the one running) and waits for its first frame. */
 	public static GameHarness start() { GameHarness h = new GameHarness(); h.restart(); return h; }
 
-	/** Ends the running MIDlet (destroyApp), starts a new GameMIDlet, waits for its first frame. */
+	/**
+	 * Ends the running MIDlet (destroyApp), starts a new GameMIDlet, waits for its first frame. The
+	 * actor pools are dropped, as a new VM would: their actors hold the old GameScreen.
+	 */
 	public void restart() {
+		TileMap.spriteGroups = new Actor[23][];
 		try {
 			Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
 			m.setAccessible(true);
