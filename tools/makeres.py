@@ -113,9 +113,9 @@ def human(W, H, hd, cb, ch, cl, anims):
 def hero():
     H, lo, mid, hi = 30, -10, -22, -32
     return human(14, H, 10, 0, 1, 2, [
-        ('idle', 2, 0, 0, None), ('walk', 4, 0, 0, None), ('hurt', 2, 0, 0, None), ('lie', 3, 0, 0, None),
+        ('idle', 2, 0, 0, None), ('walk', 4, 0, 0, (4, -30, 14, -10)), ('hurt', 2, 0, 0, None), ('lie', 3, 0, 0, None),
         ('lie', 2, 0, 0, None), ('crouch', 2, 0, 0, None), ('crouch', 2, 0, 0, None), ('crouch', 3, 0, 0, None),
-        ('reach', 3, 28, mid, None), ('walk', 2, 0, 0, None), ('reach', 3, 32, mid, None), ('reach', 4, 36, lo, None),
+        ('reach', 3, 28, mid, None), ('reach', 2, 32, mid, None), ('reach', 3, 32, mid, None), ('reach', 4, 36, lo, None),
         ('reach', 4, 40, hi, None), ('reach', 3, 30, -6, None), ('reach', 3, 30, mid, None), ('reach', 4, 24, mid, None),
         ('idle', 2, 0, 0, None), ('reach', 4, 30, mid, (-20, -44, 30, 0)), ('up', 4, 0, 0, (-100, -120, 100, 10))])
 
