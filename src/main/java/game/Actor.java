@@ -43,6 +43,7 @@ public class Actor {
     public Actor(int type, FrameSet frameSet) {
         this.type = type;
         this.frameSet = frameSet;
+        alive = true;
         maxVelX = maxVelY = 16 << 10;
     }
 

@@ -153,7 +153,9 @@ public final class Player extends Actor {
     // =====================================================================
 
     public final void update() {
-        updateState();
+        if (alive) {
+            updateState();
+        }
         integrate();
 
         // A dying actor is not moved at all. The copy placed by weapon 1 relies on this to stay

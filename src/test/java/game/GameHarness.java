@@ -8,7 +8,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.FutureTask;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -106,6 +108,17 @@ public final class GameHarness {
 
 	/** Holds key down for n painted frames, then releases it and waits 1 frame. */
 	public void hold(int key, int n) { keyDown(key); frames(n); keyUp(key); frames(1); }
+
+	/** Runs r on the game's thread between two frames (Display.callSerially) and waits for it. */
+	public void run(Runnable r) {
+		FutureTask<Void> t = new FutureTask<>(r, null);
+		Display.getDisplay(midlet).callSerially(t);
+		try {
+			t.get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	/** Number of frames painted since the emulator started. */
 	public static int frameCount() { synchronized (rgb) { return frames; } }

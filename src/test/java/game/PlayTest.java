@@ -4,8 +4,6 @@ import static game.GameHarness.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
-import javax.microedition.lcdui.Display;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -38,7 +36,7 @@ public class PlayTest {
 		h.waitUntil("world 1 in play", () -> s.state == GameScreen.MODULE_OUTPUT && s.stage != old
 				&& s.stage.state == 0 && s.stage.nextState == 0);
 		p = s.player;
-		inGame(() -> {
+		h.run(() -> {
 			for (int i = 0; i < TileMap.cellSprites.length; i++) TileMap.cellSprites[i] = TileMap.cellLinks[i] = new byte[0];
 			for (int i = 1; i < TileMap.fixedSlots; i++) if (TileMap.sprites[i] != null) TileMap.sprites[i].deactivate();
 		});
@@ -69,7 +67,7 @@ public class PlayTest {
 		h.waitUntil("the landing", () -> p.grounded && p.state == 0);
 		assertEquals(p.groundY, p.posY);
 		Unit a = unit(40, 0, 9);
-		inGame(() -> a.setAction(Integer.MIN_VALUE)); // facing the hero
+		h.run(() -> a.setAction(Integer.MIN_VALUE)); // facing the hero
 		h.hold(RIGHT, 8); // walks into it and takes hold
 		h.press('7'); // throws it over
 		h.waitUntil("the end of the throw", () -> p.state == 0);
@@ -269,26 +267,16 @@ public class PlayTest {
 	// ---- Helpers
 
 	/** Runs r on the event thread between two frames (Display.callSerially). */
-	private void inGame(Runnable r) {
-		FutureTask<Void> t = new FutureTask<>(r, null);
-		Display.getDisplay(h.midlet()).callSerially(t);
-		try {
-			t.get();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Loads a unit of kind 1 with the given health dx, dy pixels from the hero's feet. */
 	private Unit unit(int dx, int dy, int health) {
 		Unit[] u = new Unit[1];
-		inGame(() -> u[0] = (Unit) load(1, dx, dy, 0, health));
+		h.run(() -> u[0] = (Unit) load(1, dx, dy, 0, health));
 		return u[0];
 	}
 
 	/** Loads a container holding item (Enemy state: 2..4 health, 5..10 weapons 0..5) dx pixels ahead. */
 	private void crate(int dx, int item) {
-		inGame(() -> load(16, dx, 0, item, 0));
+		h.run(() -> load(16, dx, 0, item, 0));
 	}
 
 	private Actor load(int kind, int dx, int dy, int b7, int health) {
