@@ -21,18 +21,23 @@ Flow of one world, as the code runs it (TileMap, Unit, Player, GameScreen):
    When A is 0 again: go-arrow, scrollTarget = map width, the hero may walk on.
  * Type 1 (scene): canSpawn = false, camera held on [x2-176, x2], setMode(mode) -> state 1 wait
    -> state 3. Mode 7: resume. Mode 1/5: each special unit present says 8 / 22, the hero answers
-   9 / 23 (-1). Mode 3: the hero says 14 (-1). Back in state 0 the boss (aiState 0, waiting in
+   9 / 23 (-1). Mode 3: the hero says 14 (-1). Mode 6: the boss says 26, the hero 27 -> -6 ->
+   mode 61: hero (and boss) rise -> -2, no fight. Back in state 0 the boss (aiState 0, waiting in
    onActorNear while canSpawn is true or nextState != 0) joins: target = health bar, leftBound
-   -= 176, so the boss is linked in every cell the camera can then reach (else it is released).
+   -= 176 (the camera may go back a screen).
  * Boss (fixed slot, adds 1 to counter B on load; Unit.battleOn, needed by ANY unit to attack, is
-   true from a boss load until a boss dies, so bosses other than 11 are linked from cell 0):
+   true from a boss load until a boss dies, so the boss is linked in every cell from cell 0; it
+   stands still (11 hovers at the view's right edge) until it joins or is struck):
    11 v2 (stays near the view's right edge) dies -> setMode(21) -> hero rises -> -2.
    12 v1 dies -> summons unit 11 -> setMode(12) -> it walks off right -> -2.
    13 dies -> -2.   14 dies -> setMode(81) -> hero says 30 -> -2.
    15 dies -> setMode(91) -> 32 at view centre -> hero 33 -> -2.
    15 v5 / v7 at half health inside the view -> 24 / 28 -> mode 51 (rises) / 71 (sinks) -> -2.
  * Worlds 3 and 7 scroll by themselves: the camera never moves and the cell stays 0, so all their
-   scripts and actors are in cell 0 inside the first view. Level-up of world 9 -> completion.
+   scripts and actors are in cell 0 inside the first view (no order among them but position).
+   There type 11 has no right-hand clamp and every hit sends it right at 14 px/tick, so it leaves
+   the view for good: world 3 ends by mode 6 (boss and hero fly off) instead of a fight.
+   Level-up of world 9 -> completion screen.
 """
 import os, struct
 
@@ -47,7 +52,7 @@ WORLDS = [
     (11, 2, 7, [0, 1, 2, 3], (1, 0, 0, 3, 2, 4), 2, (0x88c8f0, 0x9c8050, 0x5a4020)),
     (12, 1, 1, [7], (2, 3, 0, 2, 1, 4), 5, (0xa0d8a0, 0x6a8c3c, 0x2f4a1c)),
     (11, 2, 3, [10, 12], (3, 4, 0, 2, 0, 5), 3, (0xf0d890, 0xc09050, 0x704820)),
-    (11, 2, 1, [14, 14], (4, 5, 0, 2, 2, 5), 6, (0x70a8f8, 0xe8f0ff, 0xffffff)),
+    (11, 2, 6, [14, 14], (4, 5, 0, 2, 2, 5), 6, (0x70a8f8, 0xe8f0ff, 0xffffff)),
     (13, 0, 5, [18], (5, 6, 0, 2, 3, 6), 4, (0x604878, 0x585058, 0x302830)),
     (15, 5, 5, [21], (6, 7, 6, 6, 22, 6), 7, (0xf8a070, 0xa06040, 0x502010)),
     (15, 0, 7, [25], (7, 8, 7, 6, 12, 6), 2, (0x406090, 0x707880, 0x303840)),
@@ -113,10 +118,9 @@ def world(w):
     slots = [record(0, 30, 160, 0), record(boss, boss_x, 160, variant), record(16, crate_x, 170, item)]
     links = [[] for _ in range(cells)]
     links[0].append(CRATE)
-    # type 11 joins late (it hovers at the view's right edge from its load); the others wait
-    # off screen from the start, which also turns Unit.battleOn on for the wave
-    first = 0 if (scroll or boss != 11) else cells - 2
-    for c in (range(1) if scroll else range(first, cells)):
+    # the boss waits from the start (this also turns Unit.battleOn on, so the wave attacks), in
+    # every cell: a linked actor is released when the camera leaves its cells and never reloads
+    for c in range(1 if scroll else cells):
         links[c].append(BOSS)
 
     banks = [0] + sorted(set(k for k in wave[:3] if k) | set(cue_kinds(boss, variant))) + [16, 17, 18, boss]
