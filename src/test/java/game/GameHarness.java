@@ -109,6 +109,25 @@ public final class GameHarness {
 	/** Holds key down for n painted frames, then releases it and waits 1 frame. */
 	public void hold(int key, int n) { keyDown(key); frames(n); keyUp(key); frames(1); }
 
+	/**
+	 * Chooses New game in the title menu, reached from where the game is (gameplay, the skill list,
+	 * the level-up screen), at 20 ms a frame, and waits until world 1 is in play.
+	 */
+	public void newGame() {
+		GameScreen s = screen();
+		s.frameTime = 20;
+		waitUntil("the title menu or gameplay", () -> {
+			if (s.state == GameScreen.MODULE_LEVEL_UP) press('5');
+			if (s.state == GameScreen.MODULE_NEW_WEAPON_MENU) press(SOFT_RIGHT);
+			return s.state == GameScreen.MODULE_MENU || s.state == GameScreen.MODULE_OUTPUT;
+		});
+		if (s.state == GameScreen.MODULE_OUTPUT) press(SOFT_LEFT);
+		while (s.menuCursor != 1) press(DOWN);
+		TileMap old = s.stage;
+		press(SELECT);
+		waitUntil("world 1", () -> s.state == GameScreen.MODULE_OUTPUT && s.stage != old);
+	}
+
 	/** Runs r on the game's thread between two frames (Display.callSerially) and waits for it. */
 	public void run(Runnable r) {
 		FutureTask<Void> t = new FutureTask<>(r, null);

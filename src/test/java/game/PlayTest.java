@@ -21,20 +21,13 @@ public class PlayTest {
 	private GameScreen s;
 	private Player p;
 
-	/** Chooses New game (item 1) in the title menu, from the title or from gameplay, and waits for play. */
+	/** New game, then the world's scripts and placed actors are switched off. */
 	@Before
 	public void newGame() {
 		if (h == null) h = GameHarness.start();
-		h.waitUntil("the title menu or gameplay", () -> (s = h.screen()).state == GameScreen.MODULE_MENU
-				|| s.state == GameScreen.MODULE_OUTPUT || s.state == GameScreen.MODULE_NEW_WEAPON_MENU);
-		s.frameTime = 20;
-		if (s.state == GameScreen.MODULE_NEW_WEAPON_MENU) h.press(SOFT_RIGHT);
-		if (s.state == GameScreen.MODULE_OUTPUT) h.press(SOFT_LEFT);
-		while (s.menuCursor != 1) h.press(DOWN);
-		TileMap old = s.stage;
-		h.press(SELECT);
-		h.waitUntil("world 1 in play", () -> s.state == GameScreen.MODULE_OUTPUT && s.stage != old
-				&& s.stage.state == 0 && s.stage.nextState == 0);
+		h.newGame();
+		s = h.screen();
+		h.waitUntil("world 1 in play", () -> s.stage.state == 0 && s.stage.nextState == 0);
 		p = s.player;
 		h.run(() -> {
 			for (int i = 0; i < TileMap.cellSprites.length; i++) TileMap.cellSprites[i] = TileMap.cellLinks[i] = new byte[0];
@@ -78,13 +71,8 @@ public class PlayTest {
 		h.waitUntil("the chained blow 7+7", () -> p.state == 10);
 		h.keyUp('8');
 		h.waitUntil("the end of the chain", () -> p.state == 0);
-		String faults = (a.health == 9 - 3 ? "" : "FAULT (resources): the hero walks through a unit instead of taking"
-				+ " hold of it (attack 11, then 挑摔 on 7). Player checks the hold in its walk (state 1: endAction"
-				+ " in handleIdle), and tools/makeres.py hero() gives animation 1 ('walk') no attack box. ")
-				+ (u.health == 9 - 2 ? "" : "FAULT (resources): the chained blow of 7+7 misses. Player strikes for"
-				+ " attack 1 only in its one tick of state 9 (handleIdle: endAction, then state 10), and"
-				+ " tools/makeres.py hero() gives animation 9 ('walk') no attack box.");
-		assertTrue(faults, faults.isEmpty());
+		assertEquals("walking into a unit takes hold of it and 7 throws it", 9 - 3, a.health);
+		assertEquals("the chained blow of 7+7 lands", 9 - 2, u.health);
 	}
 
 	// ---- Job 12: items and weapons

@@ -12,21 +12,12 @@ public class WorldTest {
 	private GameScreen s;
 	private Player p;
 
-	/** Chooses New game in the title menu (from gameplay through the in-game menu) and waits for play. */
+	/** New game: world 1 in play. */
 	@Before
 	public void newGame() {
 		if (h == null) h = GameHarness.start();
+		h.newGame();
 		s = h.screen();
-		s.frameTime = 20;
-		h.waitUntil("the title menu or gameplay", () -> {
-			if (s.state == GameScreen.MODULE_LEVEL_UP) h.press('5');
-			return s.state == GameScreen.MODULE_MENU || s.state == GameScreen.MODULE_OUTPUT;
-		});
-		if (s.state == GameScreen.MODULE_OUTPUT) h.press(SOFT_LEFT);
-		while (s.menuCursor != 1) h.press(DOWN);
-		TileMap old = s.stage;
-		h.press(SELECT);
-		h.waitUntil("world 1", () -> s.state == GameScreen.MODULE_OUTPUT && s.stage != old);
 		p = s.player;
 	}
 
