@@ -66,6 +66,29 @@ public class WorldTest {
 	}
 
 	@Test
+	public void projectilesFlyLeaveTheViewOrLandAndGoOff() {
+		quiet();
+		Enemy knife = (Enemy) s.stage.findSprite(17, -1);
+		Enemy bomb = (Enemy) s.stage.findSprite(17, -1);
+		int depth = p.groundY + (30 << 10); // out of the hero's way
+		h.run(() -> {
+			knife.spawn(0, p.posX + (40 << 10), p.posY - (20 << 10), depth, 0);
+			bomb.spawn(1, p.posX + (40 << 10), depth - (30 << 10), depth, 0);
+		});
+		h.waitUntil("the knife flies off", () -> !knife.active);
+		assertTrue(knife.posX > GameScreen.cameraX + GameScreen.viewWidth);
+		h.waitUntil("the bomb lands", () -> bomb.grounded);
+		assertEquals(depth, bomb.posY);
+		int x = bomb.posX;
+		h.waitUntil("the bomb goes off", () -> !bomb.active);
+		boolean blast = false;
+		for (int i = 0; i < TileMap.sprites.length; i++)
+			blast |= TileMap.sprites[i] instanceof Enemy && TileMap.sprites[i].type == 18 && TileMap.sprites[i].state == 15
+					&& TileMap.sprites[i].posX == x;
+		assertTrue("an explosion where it lay", blast);
+	}
+
+	@Test
 	public void aMessageShowsInABubbleThenResumes() {
 		// world 1 starts with message 0 over the hero; spriteIndexTable[0] is -1, resume
 		h.waitUntil("the bubble", () -> s.stage.nextState == 2 && TileMap.message != null);
