@@ -263,8 +263,9 @@ public class Actor {
         this.variant = variant;
     }
 
+    // Halts the movement along the ground; a rise or fall set just before goes on.
     public void stop() {
-        velX = velY = accelX = accelY = 0;
+        velX = accelX = 0;
     }
 
     public void updateFacing() {
