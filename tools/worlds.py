@@ -41,7 +41,8 @@ Flow of one world, as the code runs it (TileMap, Unit, Player, GameScreen):
 """
 import os, struct
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
+from makeres import OUT, table
+
 CW, CH, TOP, BOTTOM = 176, 208, 120, 200       # cell = one screen; walkable band of the feet
 HERO, BOSS, CRATE = 0, 1, 2                     # fixed slots
 POOL = {0: 2, 11: 1, 12: 1, 13: 1, 14: 1, 15: 1, 16: 15, 17: 10, 18: 30}  # as splash creates them
@@ -68,16 +69,6 @@ def cue_kinds(boss, variant):
     if boss == 11:
         return []
     return [1, 2, 3, 4] if variant in (1, 2) else [5, 6, 7, 8, 9, 10] if variant in (4, 5, 6, 8, 9) else []
-
-
-def table(entries):
-    """GameMIDlet.openResource: int count, count int offsets (the last one is the end), data."""
-    offs, pos = [], 0
-    for e in entries:
-        offs.append(pos)
-        pos += len(e)
-    offs.append(pos)
-    return struct.pack('<%di' % (len(offs) + 1), len(offs), *offs) + b''.join(entries)
 
 
 def script(kind, x1, x2, tail):
