@@ -1,15 +1,11 @@
 package game;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.FutureTask;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
@@ -89,9 +85,6 @@ public final class GameHarness {
 	/** True once the MIDlet has ended (notifyDestroyed), e.g. after the title menu's Exit. */
 	public boolean ended() { return MIDletBridge.getCurrentMIDlet() != midlet; }
 
-	/** Ends the MIDlet as the phone does (destroyApp(true)); no-op once it has ended. */
-	public void stop() { if (!ended()) emulator.notifyDestroyed(MIDletBridge.getMIDletContext(midlet)); }
-
 	/** Sends keyPressed(key) to the current screen, as the host does when a key goes down. */
 	public void keyDown(int key) { DisplayAccess d = display(); if (d != null) d.keyPressed(key); }
 
@@ -139,9 +132,6 @@ public final class GameHarness {
 		}
 	}
 
-	/** Number of frames painted since the emulator started. */
-	public static int frameCount() { synchronized (rgb) { return frames; } }
-
 	/** Waits until n more frames have been painted or the MIDlet has ended; fails after timeoutMs. */
 	public void frames(int n) {
 		long until = System.currentTimeMillis() + timeoutMs;
@@ -169,14 +159,4 @@ public final class GameHarness {
 
 	/** Colour 0xRRGGBB of the last painted frame at (x, y). */
 	public int pixel(int x, int y) { synchronized (rgb) { return rgb[y * W + x] & 0xFFFFFF; } }
-
-	/** The last painted frame as an image. */
-	public BufferedImage image() {
-		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
-		img.setRGB(0, 0, W, H, rgb(), 0, W);
-		return img;
-	}
-
-	/** Writes the last painted frame to a PNG file (to look at a failing test). */
-	public void save(String path) throws IOException { ImageIO.write(image(), "png", new File(path)); }
 }
