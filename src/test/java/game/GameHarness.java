@@ -85,11 +85,19 @@ public final class GameHarness {
 	/** True once the MIDlet has ended (notifyDestroyed), e.g. after the title menu's Exit. */
 	public boolean ended() { return MIDletBridge.getCurrentMIDlet() != midlet; }
 
-	/** Sends keyPressed(key) to the current screen, as the host does when a key goes down. */
-	public void keyDown(int key) { DisplayAccess d = display(); if (d != null) d.keyPressed(key); }
+	/**
+	 * Sends keyPressed(key) to the current screen on the event thread, between two frames, as the
+	 * host does when a key goes down.
+	 */
+	public void keyDown(int key) { send(key, true); }
 
-	/** Sends keyReleased(key). */
-	public void keyUp(int key) { DisplayAccess d = display(); if (d != null) d.keyReleased(key); }
+	/** Sends keyReleased(key) the same way. */
+	public void keyUp(int key) { send(key, false); }
+
+	private void send(int key, boolean down) {
+		DisplayAccess d = display();
+		if (d != null && !ended()) run(() -> { if (down) d.keyPressed(key); else d.keyReleased(key); });
+	}
 
 	private DisplayAccess display() {
 		MIDletContext c = MIDletBridge.getMIDletContext(midlet);

@@ -59,11 +59,24 @@ public class PlayTest {
 		h.keyUp('5');
 		h.waitUntil("the landing", () -> p.grounded && p.state == 0);
 		assertEquals(p.groundY, p.posY);
-		Unit a = unit(40, 0, 9);
-		h.run(() -> a.setAction(Integer.MIN_VALUE)); // facing the hero
-		h.hold(RIGHT, 8); // walks into it and takes hold
+		s.frameTime = 300; // time to let the key go in the frame the hold begins, as a player does
+		// A unit comes facing the hero, who walks into it from the same frame; the seed makes the
+		// unit's random attack roll let it walk up without striking.
+		Unit[] held = new Unit[1];
+		h.run(() -> {
+			GameMIDlet.random.setSeed(2);
+			held[0] = (Unit) load(1, 40, 0, 0, 9);
+			held[0].setAction(Integer.MIN_VALUE);
+			s.keyPressed(RIGHT);
+		});
+		Unit a = held[0];
+		h.waitUntil("walking into it takes hold of it", () -> p.state == 16);
+		h.keyUp(RIGHT);
+		s.frameTime = 20;
 		h.press('7'); // throws it over
-		h.waitUntil("the end of the throw", () -> p.state == 0);
+		h.waitUntil("the end of the throw", () -> p.state == 0 && a.health < 9);
+		assertEquals("7 throws the unit held", 9 - 3, a.health);
+		h.run(a::deactivate);
 		h.frames(4); // a blow that lands opens a chain for 3 frames
 		Unit u = unit(20, 0, 9);
 		strike('7');
@@ -71,7 +84,6 @@ public class PlayTest {
 		h.waitUntil("the chained blow 7+7", () -> p.state == 10);
 		h.keyUp('8');
 		h.waitUntil("the end of the chain", () -> p.state == 0);
-		assertEquals("walking into a unit takes hold of it and 7 throws it", 9 - 3, a.health);
 		assertEquals("the chained blow of 7+7 lands", 9 - 2, u.health);
 	}
 

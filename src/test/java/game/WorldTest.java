@@ -34,6 +34,15 @@ public class WorldTest {
 		return n;
 	}
 
+	/** The active unit in the world's pooled slots nearest to x, or null. */
+	private Unit nearest(int x) {
+		Unit near = null;
+		for (int i = TileMap.fixedSlots; i < TileMap.sprites.length; i++)
+			if (TileMap.sprites[i] instanceof Unit && TileMap.sprites[i].active && (near == null || Math.abs(TileMap.sprites[i].posX - x) < Math.abs(near.posX - x)))
+				near = (Unit) TileMap.sprites[i];
+		return near;
+	}
+
 	@Test
 	public void unitsArriveFromTheEdgesFightDieAndFade() {
 		quiet();
@@ -47,15 +56,12 @@ public class WorldTest {
 		assertTrue("at an edge of the view", u.posX < camera + (10 << 10) || u.posX > camera + GameScreen.viewWidth - (10 << 10));
 		assertEquals(3, s.stage.addCounter(1, 0));
 		h.waitUntil("a blow on the hero", () -> p.health < 20);
-		Unit first = u;
+		Unit first = nearest(p.posX);
 		assertTrue("it came up to the hero", Math.abs(first.posX - p.posX) < 60 << 10);
 		while (s.stage.addCounter(1, 0) > 0) {
 			p.health = 20;
 			int x = p.posX;
-			Unit near = null;
-			for (int i = TileMap.fixedSlots; i < TileMap.sprites.length; i++)
-				if (TileMap.sprites[i] instanceof Unit && (near == null || Math.abs(TileMap.sprites[i].posX - x) < Math.abs(near.posX - x)))
-					near = (Unit) TileMap.sprites[i];
+			Unit near = nearest(x);
 			if (near != null && (near.posX < x) != (p.facing != 0)) h.press(near.posX < x ? LEFT : RIGHT);
 			if (near != null && Math.abs(near.groundY - p.groundY) > 6 << 10) h.press(near.groundY < p.groundY ? UP : DOWN);
 			else h.press('7');
