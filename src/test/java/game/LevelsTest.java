@@ -44,29 +44,33 @@ public class LevelsTest {
 				assertTrue("world " + (w + 1) + " ends: scene " + m.state + "/" + m.mode + " hero at " + (p.posX >> 10)
 						+ "," + (p.posY >> 10) + " st" + p.state + " units " + m.addCounter(3, 0) + " boss " + (boss == null ? "-" : (boss.posX >> 10) + "," + (boss.posY >> 10) + " ai" + boss.aiState + " hp" + boss.health + " " + boss.active), tick < 6000);
 				p.health = 20;
+				if (tick % 20 == 0) System.err.println("DBG w" + w + " t" + tick + " hero " + (p.posX >> 10) + "," + (p.posY >> 10) + "/" + (p.groundY >> 10) + " st" + p.state + " cam " + (GameScreen.cameraX >> 10) + " boss " + (boss == null ? "-" : (boss.type + "@" + (boss.posX >> 10) + "," + (boss.posY >> 10) + "/" + (boss.groundY >> 10) + " ai" + boss.aiState + " hp" + boss.health)) + " band " + TileMap.renderer.top + "-" + TileMap.renderer.bottom + " frames " + s.frameCount);
 				if (m.target != null) boss = m.target;
 				if (s.state != GameScreen.MODULE_OUTPUT || m.state != 0) {
 					hold(0);
 					h.frames(1);
 					continue;
 				}
-				Unit foe = null;
-				for (int i = 0; i < TileMap.visibleCount; i++)
-					if (TileMap.visibles[i] instanceof Unit) {
-						Unit u = (Unit) TileMap.visibles[i];
-						if (u.active && u.aiState != 5 && u.health > 0 && !(u.aiState == 0 && m.canSpawn)
-								&& (foe == null || Math.abs(u.posX - p.posX) < Math.abs(foe.posX - p.posX)))
-							foe = u;
+				int[] keys = {RIGHT};
+				h.run(() -> { // between two frames, so that the actors stay as they are read
+					Unit foe = null;
+					for (int i = 0; i < TileMap.visibleCount; i++)
+						if (TileMap.visibles[i] instanceof Unit) {
+							Unit u = (Unit) TileMap.visibles[i];
+							if (u.active && u.aiState != 5 && u.health > 0 && !(u.aiState == 0 && m.canSpawn)
+									&& (foe == null || Math.abs(u.posX - p.posX) < Math.abs(foe.posX - p.posX)))
+								foe = u;
+						}
+					if (foe != null) {
+						int dx = (foe.posX - p.posX) >> 10;
+						int dy = ((foe.type == 11 ? foe.posY - p.posY : foe.groundY - p.groundY)) >> 10;
+						if (Math.abs(dy) > 5) keys[0] = dy < 0 ? UP : DOWN;
+						else if ((dx >= 0) != (p.facing == 0) || Math.abs(dx) > 30) keys[0] = dx >= 0 ? RIGHT : LEFT;
+						else if (Math.abs(dx) < 12) keys[0] = dx > 0 ? LEFT : RIGHT;
+						else keys[0] = SELECT;
 					}
-				int key = RIGHT;
-				if (foe != null) {
-					int dx = (foe.posX - p.posX) >> 10;
-					int dy = ((foe.type == 11 ? foe.posY - p.posY : foe.groundY - p.groundY)) >> 10;
-					if (Math.abs(dy) > 5) key = dy < 0 ? UP : DOWN;
-					else if ((dx >= 0) != (p.facing == 0) || Math.abs(dx) > 30) key = dx >= 0 ? RIGHT : LEFT;
-					else if (Math.abs(dx) < 12) key = dx > 0 ? LEFT : RIGHT;
-					else key = SELECT;
-				}
+				});
+				int key = keys[0];
 				if (key == SELECT) {
 					hold(0);
 					h.keyDown(SELECT);
