@@ -37,6 +37,7 @@ public class LevelsTest {
 			int world = w;
 			h.waitUntil("world " + (w + 1), () -> s.state == GameScreen.MODULE_OUTPUT && TileMap.currentWorld == world);
 			s.frameTime = 5;
+			h.run(() -> GameMIDlet.random.setSeed(world)); // the units' rolls alike in every run
 			Unit boss = null;
 			for (int tick = 0; s.state != GameScreen.MODULE_LEVEL_UP; tick++) {
 				TileMap m = s.stage;
