@@ -43,9 +43,23 @@ public final class GameHarness {
 		try {
 			Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
 			m.setAccessible(true);
-			MIDlet old = MIDletBridge.getCurrentMIDlet();
-			m.invoke(emulator(), GameMIDlet.class, old == null ? null : MIDletBridge.getMIDletAccess(old));
-		} catch (ReflectiveOperationException e) {
+			// The old game ends first, and so does its game loop, which outlives notifyDestroyed here
+			// (no VM exit follows). MicroEmulator then starts its launcher, whose Display paints the
+			// current MIDlet's screen: its queued events run before the new game starts, or two event
+			// threads would paint the new screen at once.
+			Thread loop = GameScreen.instance == null ? null : GameScreen.instance.gameThread;
+			if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
+				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+			if (loop != null) {
+				GameScreen.instance.gameThread = null;
+				loop.join();
+			}
+			MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+			MIDletContext c = launcher == null ? null : MIDletBridge.getMIDletContext(launcher);
+			for (int i = 0; i < 2 && c != null && c.getMIDletAccess().getDisplayAccess() != null; i++)
+				serially(c.getMIDletAccess().getDisplayAccess().getDisplay(), () -> {});
+			m.invoke(emulator(), GameMIDlet.class, c == null ? null : c.getMIDletAccess());
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -130,9 +144,11 @@ public final class GameHarness {
 	}
 
 	/** Runs r on the game's thread between two frames (Display.callSerially) and waits for it. */
-	public void run(Runnable r) {
+	public void run(Runnable r) { serially(Display.getDisplay(midlet), r); }
+
+	private static void serially(Display d, Runnable r) {
 		FutureTask<Void> t = new FutureTask<>(r, null);
-		Display.getDisplay(midlet).callSerially(t);
+		d.callSerially(t);
 		try {
 			t.get();
 		} catch (Exception e) {
@@ -146,7 +162,8 @@ public final class GameHarness {
 		synchronized (rgb) {
 			for (int end = frames + n; frames < end && !ended(); ) {
 				if (System.currentTimeMillis() > until) throw new AssertionError("no frame painted for "
-						+ timeoutMs + " ms (an exception in paint? see the test's -output.txt)");
+						+ timeoutMs + " ms (state " + screen().state + ", busy " + screen().busy
+						+ ": an exception in paint? see the test's -output.txt)");
 				try { rgb.wait(50); } catch (InterruptedException e) { throw new AssertionError(e); }
 			}
 		}
