@@ -45,7 +45,6 @@ public class LevelsTest {
 				assertTrue("world " + (w + 1) + " ends: scene " + m.state + "/" + m.mode + " hero at " + (p.posX >> 10)
 						+ "," + (p.posY >> 10) + " st" + p.state + " units " + m.addCounter(3, 0) + " boss " + (boss == null ? "-" : (boss.posX >> 10) + "," + (boss.posY >> 10) + " ai" + boss.aiState + " hp" + boss.health + " " + boss.active), tick < 6000);
 				p.health = 20;
-				if (tick % 20 == 0) System.err.println("DBG w" + w + " t" + tick + " hero " + (p.posX >> 10) + "," + (p.posY >> 10) + "/" + (p.groundY >> 10) + " st" + p.state + " cam " + (GameScreen.cameraX >> 10) + " boss " + (boss == null ? "-" : (boss.type + "@" + (boss.posX >> 10) + "," + (boss.posY >> 10) + "/" + (boss.groundY >> 10) + " ai" + boss.aiState + " hp" + boss.health)) + " band " + TileMap.renderer.top + "-" + TileMap.renderer.bottom + " frames " + s.frameCount);
 				if (m.target != null) boss = m.target;
 				if (s.state != GameScreen.MODULE_OUTPUT || m.state != 0) {
 					hold(0);
