@@ -7,8 +7,9 @@ import org.junit.Test;
 
 /**
  * Plays the ten worlds from the shipped resources, as a player would: walk right, line up with
- * the nearest unit, face it and strike; each world must reach its level-up screen through its
- * boss, and the tenth the completion screen. The hero's health is kept up: death is WorldTest's.
+ * the nearest unit, face it and strike, or step back from one that waits beyond the edge of the
+ * view; each world must reach its level-up screen through its boss, and the tenth the completion
+ * screen. The hero's health is kept up: death is WorldTest's.
  */
 public class LevelsTest {
 	private GameHarness h;
@@ -64,7 +65,9 @@ public class LevelsTest {
 					if (foe != null) {
 						int dx = (foe.posX - p.posX) >> 10;
 						int dy = ((foe.type == 11 ? foe.posY - p.posY : foe.groundY - p.groundY)) >> 10;
-						if (Math.abs(dy) > 5) keys[0] = dy < 0 ? UP : DOWN;
+						if (foe.type < 11 && Math.abs(foe.posX - GameScreen.cameraX - GameScreen.viewWidth / 2) > GameScreen.viewWidth / 2)
+							keys[0] = dx >= 0 ? LEFT : RIGHT; // steps back, so a unit beyond the edge of the view follows into it
+						else if (Math.abs(dy) > 5) keys[0] = dy < 0 ? UP : DOWN;
 						else if ((dx >= 0) != (p.facing == 0) || Math.abs(dx) > 30) keys[0] = dx >= 0 ? RIGHT : LEFT;
 						else if (Math.abs(dx) < 12) keys[0] = dx > 0 ? LEFT : RIGHT;
 						else keys[0] = SELECT;
