@@ -48,16 +48,18 @@ public final class GameHarness {
 			// current MIDlet's screen: its queued events run before the new game starts, or two event
 			// threads would paint the new screen at once.
 			Thread loop = GameScreen.instance == null ? null : GameScreen.instance.gameThread;
-			if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
-				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+			MIDlet current = MIDletBridge.getCurrentMIDlet();
+			if (current instanceof GameMIDlet)
+				MIDletBridge.getMIDletAccess(current).destroyApp(true);
 			if (loop != null) {
 				GameScreen.instance.gameThread = null;
 				loop.join();
 			}
-			MIDlet launcher = MIDletBridge.getCurrentMIDlet();
-			MIDletContext c = launcher == null ? null : MIDletBridge.getMIDletContext(launcher);
-			for (int i = 0; i < 2 && c != null && c.getMIDletAccess().getDisplayAccess() != null; i++)
-				serially(c.getMIDletAccess().getDisplayAccess().getDisplay(), () -> {});
+			current = MIDletBridge.getCurrentMIDlet();
+			MIDletContext c = current == null ? null : MIDletBridge.getMIDletContext(current);
+			DisplayAccess d = c == null ? null : c.getMIDletAccess().getDisplayAccess();
+			for (int i = 0; i < 2 && d != null; i++)
+				serially(d.getDisplay(), () -> {});
 			m.invoke(emulator(), GameMIDlet.class, c == null ? null : c.getMIDletAccess());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
