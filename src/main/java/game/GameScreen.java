@@ -489,6 +489,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 				GameMIDlet.playSound(1, 1, 220);
 				// 重置按键信息
 				keyAction = 0;
+				// 重置状态界面的绘制数值
+				hpBar = mpBar = attackBar = textTimer = 0;
 				// 记录即将进入的关卡编号，最大不能超过9
 				int next = Math.min(9, levelIndex + 1);
 				GameMIDlet.saveData[0] = (byte)next;

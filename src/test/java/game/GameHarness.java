@@ -186,4 +186,15 @@ public final class GameHarness {
 
 	/** Colour 0xRRGGBB of the last painted frame at (x, y). */
 	public int pixel(int x, int y) { synchronized (rgb) { return rgb[y * W + x] & 0xFFFFFF; } }
+
+	/**
+	 * The gold digit at (x, y) on the stats screens (records, level-up): digits are bars d+1 high
+	 * standing on y+10, right-aligned at x 125 in 7 px steps; -1 where none is drawn.
+	 */
+	public int digit(int x, int y) {
+		int h = 0;
+		while (h < 11 && pixel(x + 2, y + 9 - h) != 0x32170d)
+			h++;
+		return h - 1;
+	}
 }

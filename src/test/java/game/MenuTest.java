@@ -136,21 +136,13 @@ public class MenuTest {
 		game.frames(1);
 		int[] first = game.rgb();
 		game.frames(30);
-		// gold digits are bars d+1 high standing on y+10, right-aligned at x 125 in 7 px steps
-		assertEquals(digit(125, 125), 5);
-		assertEquals(digit(118, 125), 2);
-		assertEquals(digit(125, 165), 3);
-		assertEquals(digit(125, 145), 7);
+		assertEquals(game.digit(125, 125), 5);
+		assertEquals(game.digit(118, 125), 2);
+		assertEquals(game.digit(125, 165), 3);
+		assertEquals(game.digit(125, 145), 7);
 		assertNotEquals("the hero is animated", java.util.Arrays.hashCode(first), java.util.Arrays.hashCode(game.rgb()));
 		game.press('1');
 		assertEquals(GameScreen.MODULE_MENU, screen.state);
-	}
-
-	private int digit(int x, int y) {
-		int h = 0;
-		while (h < 11 && game.pixel(x + 2, y + 9 - h) != 0x32170d)
-			h++;
-		return h - 1;
 	}
 
 	@Test

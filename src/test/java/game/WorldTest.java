@@ -125,18 +125,27 @@ public class WorldTest {
 	}
 
 	@Test
-	public void levelUpSavesAndAKeyLoadsTheNextWorld() {
+	public void levelUpAfterRecordsAndHelpCountsUpSavesAndAKeyLoadsTheNextWorld() {
 		quiet();
+		// as a player goes: the in-game menu's records, then help (both pages), back to the game
+		h.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, SELECT);
+		assertEquals(GameScreen.MODULE_STATUS, s.state);
+		h.frames(15);
+		h.press('1', DOWN, SELECT, SOFT_LEFT, SOFT_RIGHT, UP, UP, UP, UP, UP, SELECT);
+		assertEquals(GameScreen.MODULE_OUTPUT, s.state);
 		p.experience = 300;
 		GameMIDlet.saveData[2] = GameMIDlet.saveData[3] = 0;
 		h.run(() -> s.stage.setMode(-2));
 		h.waitUntil("the level-up screen", () -> s.state == GameScreen.MODULE_LEVEL_UP);
 		h.frames(2);
+		assertEquals("experience counts up from 0 in tenths", 0, h.digit(125, 125));
 		assertEquals("next world saved", 1, GameMIDlet.saveData[0]);
 		assertEquals("new best experience", 300, (GameMIDlet.saveData[2] & 0xff) << 8 | GameMIDlet.saveData[3] & 0xff);
 		h.press('5');
 		assertEquals("a key in the first five frames is not taken", GameScreen.MODULE_LEVEL_UP, s.state);
-		h.frames(4);
+		h.frames(10);
+		assertEquals("up to 300", 3, h.digit(111, 125));
+		assertEquals("lives", p.level, h.digit(125, 165));
 		h.press('5');
 		h.waitUntil("world 2", () -> s.state == GameScreen.MODULE_OUTPUT && TileMap.currentWorld == 1);
 		assertEquals(300, s.player.experience);
