@@ -10,10 +10,9 @@ Flow of one world, as the code runs it (TileMap, Unit, Player, GameScreen):
    Type 2 (message): startAttack(id) takes the NEXT text in order (messageIndex, 5 slots at most),
    waits in state 1 until hero + every settled unit add waitTicks >= A + B + 1 in one tick, shows
    it 40 ticks (state 2), then spriteIndexTable[id]: -1 resume, -2 GameScreen.state 11 (level-up),
-   -4..-7 setMode(41..71), else a follow-up that only Player starts (9,13,17,23,27,33).
-   Dead ends, avoided here: 11 -> 12 and 15 -> 16 (nobody starts 12/16: Unit's replay tests
-   actionId, which is still 11/15), Player mode 2 (shows 11), type 11 variant 3 (shows 15),
-   mode 41 (19 -> -4) unless the boss is 14/15, type 11 variants 0/1 and 12 variant 0 (no end).
+   -4..-7 setMode(41..71), else a follow-up: 12 and 16 a special unit starts, the others
+   (9,13,17,23,27,33) the hero. Dead ends, avoided here: mode 41 (19 -> -4) unless the boss is
+   14/15, type 11 variants 0/1 and 12 variant 0 (no end).
  * Type 0 (wave): spawnEnemies adds each unit to counter A (deaths subtract), camera held on the
    view (bytes 24/25 = 0). Side < 10: `count` units of EACH non-zero kind at once; 2x: 2 units every
    32 ticks, 1x: 3 when A == 0, kinds picked among bytes 18..20 (so all three must be non-zero,
@@ -21,7 +20,8 @@ Flow of one world, as the code runs it (TileMap, Unit, Player, GameScreen):
    When A is 0 again: go-arrow, scrollTarget = map width, the hero may walk on.
  * Type 1 (scene): canSpawn = false, camera held on [x2-176, x2], setMode(mode) -> state 1 wait
    -> state 3. Mode 7: resume. Mode 1/5: each special unit present says 8 / 22, the hero answers
-   9 / 23 (-1). Mode 3: the hero says 14 (-1). Mode 6: the boss says 26, the hero 27 -> -6 ->
+   9 / 23 (-1). Mode 2: the hero says 11, a special unit 12, the hero 13 (-1). Mode 3: the hero
+   says 14 (-1). Mode 6: the boss says 26, the hero 27 -> -6 ->
    mode 61: hero (and boss) rise -> -2, no fight. Back in state 0 the boss (aiState 0, waiting in
    onActorNear while canSpawn is true or nextState != 0) joins: target = health bar, leftBound
    -= 176 (the camera may go back a screen).
@@ -29,6 +29,7 @@ Flow of one world, as the code runs it (TileMap, Unit, Player, GameScreen):
    true from a boss load until a boss dies, so the boss is linked in every cell from cell 0; it
    stands still (11 hovers at the view's right edge) until it joins or is struck):
    11 v2 (stays near the view's right edge) dies -> setMode(21) -> hero rises -> -2.
+   11 v3 (the same, on the ground) dies -> 15 at view centre -> it says 16 -> hero 17 -> -2.
    12 v1 dies -> summons unit 11 -> setMode(12) -> it walks off right -> -2.
    13 dies -> -2.   14 dies -> setMode(81) -> hero says 30 -> -2.
    15 dies -> setMode(91) -> 32 at view centre -> hero 33 -> -2.
@@ -50,9 +51,9 @@ POOL = {0: 2, 11: 1, 12: 1, 13: 1, 14: 1, 15: 1, 16: 15, 17: 10, 18: 30}  # as s
 # boss kind (TileMap.actorTable[w][0]), variant, scene mode, message ids of the type-2 scripts,
 # wave (kind, kind, kind, count, side/pacing, health), crate item, sky / floor / mark colours
 WORLDS = [
-    (11, 2, 7, [0, 1, 2, 3], (1, 0, 0, 3, 2, 4), 2, (0x88c8f0, 0x9c8050, 0x5a4020)),
+    (11, 3, 7, [0], (1, 0, 0, 3, 2, 4), 2, (0x88c8f0, 0x9c8050, 0x5a4020)),
     (12, 1, 1, [7], (2, 3, 0, 2, 1, 4), 5, (0xa0d8a0, 0x6a8c3c, 0x2f4a1c)),
-    (11, 2, 3, [10, 12], (3, 4, 0, 2, 0, 5), 3, (0xf0d890, 0xc09050, 0x704820)),
+    (11, 2, 2, [10], (3, 4, 0, 2, 0, 5), 3, (0xf0d890, 0xc09050, 0x704820)),
     (11, 2, 6, [14, 14], (4, 5, 0, 2, 2, 5), 6, (0x70a8f8, 0xe8f0ff, 0xffffff)),
     (13, 0, 5, [18], (5, 6, 0, 2, 3, 6), 4, (0x604878, 0x585058, 0x302830)),
     (15, 5, 5, [21], (6, 7, 6, 6, 22, 6), 7, (0xf8a070, 0xa06040, 0x502010)),

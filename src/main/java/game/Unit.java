@@ -213,8 +213,8 @@ public final class Unit extends Actor {
 				}
 				break;
 			case 2:
-				if (isSpecialType(type) && stage.stage.stateTimer <= 0 && (stage.stage.actionId == 12 || stage.stage.actionId == 16)) {
-					stage.stage.startAttack(stage.stage.actionId, posX, posY - 61440);
+				if (isSpecialType(type) && stage.stage.stateTimer <= 0 && (stage.stage.actionResult == 12 || stage.stage.actionResult == 16)) {
+					stage.stage.startAttack(stage.stage.actionResult, posX, posY - 61440);
 				}
 				break;
 			case 3:

@@ -67,7 +67,8 @@ public class LevelsTest {
 						int dy = ((foe.type == 11 ? foe.posY - p.posY : foe.groundY - p.groundY)) >> 10;
 						if (foe.type < 11 && (foe.posX < GameScreen.cameraX || foe.posX > GameScreen.cameraX + GameScreen.viewWidth))
 							keys[0] = dx >= 0 ? LEFT : RIGHT; // steps back, so a unit beyond the edge of the view follows into it
-						else if (Math.abs(dy) > 5) keys[0] = dy < 0 ? UP : DOWN;
+						else if (Math.abs(dy) > 5 && (foe.type != 11 || Math.abs(dx) <= 30)) // a kind 11 roams the band: near it first
+							keys[0] = dy < 0 ? UP : DOWN;
 						else if ((dx >= 0) != (p.facing == 0) || Math.abs(dx) > 30) keys[0] = dx >= 0 ? RIGHT : LEFT;
 						else if (Math.abs(dx) < 12) keys[0] = dx > 0 ? LEFT : RIGHT;
 						else keys[0] = SELECT;

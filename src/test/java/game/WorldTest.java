@@ -115,12 +115,17 @@ public class WorldTest {
 	public void scriptResultsLeadOnAsTheTableSays() {
 		quiet();
 		TileMap m = s.stage;
-		// 8 is followed by 9, which the hero says; 9 resumes
-		h.run(() -> m.startAttack(8, p.posX, p.posY));
-		h.waitUntil("the follow-up message", () -> m.actionId == 9);
+		// the hero's 11 is followed by 12, which the boss (a special unit) says, then by the hero's
+		// 13, which resumes
+		h.run(() -> m.startAttack(11, p.posX, p.posY));
+		h.waitUntil("the unit's answer", () -> m.actionId == 12);
+		h.waitUntil("the hero's answer", () -> m.actionId == 13);
 		h.waitUntil("resume", () -> m.state == 0 && m.nextState == 0);
-		// 30 ends the level
-		h.run(() -> m.startAttack(30, p.posX, p.posY));
+		// 15 is followed by the unit's 16 and the hero's 17, which ends the level; each chain
+		// takes three of the world's four texts
+		h.run(() -> { m.messageIndex = 1; m.startAttack(15, p.posX, p.posY); });
+		h.waitUntil("the unit's answer", () -> m.actionId == 16);
+		h.waitUntil("the hero's answer", () -> m.actionId == 17);
 		h.waitUntil("the level-up screen", () -> s.state == GameScreen.MODULE_LEVEL_UP);
 	}
 
