@@ -16,7 +16,7 @@ Flow of one world, as the code runs it (TileMap, Unit, Player, GameScreen):
  * Type 0 (wave): spawnEnemies adds each unit to counter A (deaths subtract), camera held on the
    view (bytes 24/25 = 0). Side < 10: `count` units of EACH non-zero kind at once; 2x: 2 units every
    32 ticks, 1x: 3 when A == 0, kinds picked among bytes 18..20 (so all three must be non-zero,
-   kind 0 would hand the hero's bank to a Unit cast) and count a multiple of the batch.
+   kind 0 would hand the hero's bank to a Unit cast), the last batch capped at the count.
    When A is 0 again: go-arrow, scrollTarget = map width, the hero may walk on.
  * Type 1 (scene): canSpawn = false, camera held on [x2-176, x2], setMode(mode) -> state 1 wait
    -> state 3. Mode 7: resume. Mode 1/5: each special unit present says 8 / 22, the hero answers

@@ -143,10 +143,9 @@ public class GameMIDlet extends MIDlet
 	 */
 	public static final int randomBelow( int n ) 
 	{
-		int a = random.nextInt();
+		int a = random.nextInt() % n;
 		if ( a < 0 )
 			a = -a;
-		a %= n;
 		return a;
 	}
 	
@@ -311,10 +310,11 @@ public class GameMIDlet extends MIDlet
 							{
 								buf = new char[ 35 ];
 							}
-							for ( i = 0; i < n; i++ )
+							for ( int j = 0; j < n; j++ )
 							{
-								buf[ i ] = (char)GameMIDlet.readShort( is );
+								buf[ j ] = (char)GameMIDlet.readShort( is );
 							}
+							i += 2 + n;
 							// Entries after the first offset ones fill TileMap.messages from slot
 							// 0, stopping after count entries.
 							TileMap.messages[ index ] = new String( buf, 0, n );
@@ -440,6 +440,7 @@ public class GameMIDlet extends MIDlet
 			
 			buf = new byte[ len ];
 			is.read( buf );
+			is.close();
 			
 			return buf;
 		}

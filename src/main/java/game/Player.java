@@ -137,7 +137,7 @@ public final class Player extends Actor {
             overlay.spawn(3, posX, posY + (5 << 10), groundY + (5 << 10), 0);
         }
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < scoreRecords.length; i++) {
             scoreRecords[i][0] = 10;
         }
         // Every load or respawn makes all six weapons available again.

@@ -130,7 +130,7 @@ public final class TileMap {
                     for (int i = 0; i < spawnCount; i++) {
                         // Kind is picked at random from eventParams[0..2]. The side value has the
                         // pacing band removed, giving 0..9.
-                        this.spawnEnemies(this.eventParams[GameMIDlet.randomBelow(3)], 1, this.eventParams[5] - (spawnCount == 2 ? 20 : 10), this.eventParams[3], this.eventParams[6]);
+                        this.spawnEnemies(this.eventParams[GameMIDlet.randomBelow(3)], 1, this.eventParams[5] - (this.eventParams[5] > 19 ? 20 : 10), this.eventParams[3], this.eventParams[6]);
                     }
                     int[] iArr = this.eventParams;
                     iArr[4] = iArr[4] - spawnCount;
@@ -776,7 +776,7 @@ public final class TileMap {
                 int baseY = rowJitter + (anchorX << 10);
                 int offsetY = baseY;
                 // anchorY selects the side: 0 is left of the view, 1 is right, 2 uses the parity
-                // of rowJitter, and 3 is inside the view with an extra unit from bank 18.
+                // of the row in rowJitter, and 3 is inside the view with an extra unit from bank 18.
                 switch (anchorY) {
                     case 0:
                         spawnX = GameScreen.cameraX - offset;
@@ -785,7 +785,7 @@ public final class TileMap {
                         spawnX = GameScreen.cameraX + GameScreen.viewWidth + offset;
                         break;
                     case 2:
-                        if (rowJitter % 2 == 0) {
+                        if ((rowJitter >> 10) % 2 == 0) {
                             spawnX = GameScreen.cameraX - offset;
                             break;
                         } else {

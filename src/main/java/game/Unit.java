@@ -194,7 +194,7 @@ public final class Unit extends Actor {
 					updateState();
 				}
 
-				// In state 1 each unit adds itself to waitTicks once, when it is grounded and
+				// In state 1 each unit adds itself to waitTicks once a tick while it is grounded and
 				// idle. settled is cleared again as soon as the state changes.
 				if (grounded && (aiState < 3 || aiState == 5 && isSpecialType(type))) {
 					settled = true;
