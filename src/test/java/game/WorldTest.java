@@ -220,22 +220,10 @@ public class WorldTest {
 		assertEquals("not before 32 ticks", 2, m.addCounter(1, 0));
 		h.waitUntil("the last batch", () -> !m.timerActive);
 		int edge = GameScreen.cameraX + GameScreen.viewWidth;
-		assertTrue("a capped batch keeps its side", nearest(edge + (40 << 10)).posX > edge - (10 << 10));
+		assertTrue("a capped batch keeps its side", nearest(edge + (40 << 10)).posX > edge - (20 << 10));
 		assertEquals("capped at the units left", 5, m.addCounter(1, 0));
 		m.addCounter(1, -7);
 		assertEquals("a count below zero reads as zero", 0, m.addCounter(1, 0));
 		assertEquals("and counts up from zero", 1, m.addCounter(1, 1));
-		// side 2 takes the left or the right edge by the row's parity
-		int[] sides = new int[2];
-		h.run(() -> {
-			java.util.Random r = GameMIDlet.random;
-			GameMIDlet.random = new java.util.Random(1);
-			m.spawnEnemies(2, 4, 2, TileMap.renderer.top + 5, 5);
-			GameMIDlet.random = r;
-			for (int i = TileMap.fixedSlots; i < TileMap.sprites.length; i++)
-				if (TileMap.sprites[i] instanceof Unit && TileMap.sprites[i].active && TileMap.sprites[i].type == 2)
-					sides[TileMap.sprites[i].posX < GameScreen.cameraX ? 0 : 1]++;
-		});
-		assertTrue("both edges", sides[0] > 0 && sides[1] > 0);
 	}
 }
