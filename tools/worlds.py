@@ -2,14 +2,14 @@
 """Writes src/main/resources/res/s.bin (TileMap.load) and m.bin (Renderer): worlds 0..9.
 
 Flow of one world, as the code runs it (TileMap, Unit, Player, GameScreen):
- * MODULE_INIT: TileMap.load reads s.bin, loadTexts puts texts lookupTable[w] into messages[0..];
+ * MODULE_INIT: TileMap.load reads s.bin, loadTexts puts texts worldTexts[w] into messages[0..];
    centerCamera puts the camera on the hero's record and calls loadCell(cell 0): every pooled actor
    is switched off, globals (hero = slot 0, first bank-0 instance) and cell 0's links are loaded,
    then cell 0's scripts run (so a message on the hero's start spot fires at once).
  * Every tick the scripts of the camera's cell are checked; each fires once (scriptDone).
-   Type 2 (message): startAttack(id) takes the NEXT text in order (messageIndex, 5 slots at most),
+   Type 2 (message): showMessage(id) takes the NEXT text in order (messageIndex, 5 slots at most),
    waits in state 1 until hero + every settled unit add waitTicks >= A + B + 1 in one tick, shows
-   it 40 ticks (state 2), then spriteIndexTable[id]: -1 resume, -2 GameScreen.state 11 (level-up),
+   it 40 ticks (state 2), then messageResults[id]: -1 resume, -2 GameScreen.state 11 (level-up),
    -4..-7 setMode(41..71), else a follow-up: 12 and 16 a special unit starts, the others
    (9,13,17,23,27,33) the hero. Dead ends, avoided here: mode 41 (19 -> -4) unless the boss is
    14/15, type 11 variants 0/1 and 12 variant 0 (no end).
@@ -48,7 +48,7 @@ CW, CH, TOP, BOTTOM = 176, 208, 120, 200       # cell = one screen; walkable ban
 HERO, BOSS, CRATE = 0, 1, 2                     # fixed slots
 POOL = {0: 2, 11: 1, 12: 1, 13: 1, 14: 1, 15: 1, 16: 15, 17: 10, 18: 30}  # as splash creates them
 
-# boss kind (TileMap.actorTable[w][0]), variant, scene mode, message ids of the type-2 scripts,
+# boss kind (TileMap.targetKinds[w][0]), variant, scene mode, message ids of the type-2 scripts,
 # wave (kind, kind, kind, count, side/pacing, health), crate item, sky / floor / mark colours
 WORLDS = [
     (11, 3, 7, [0], (1, 0, 0, 3, 2, 4), 2, (0x88c8f0, 0x9c8050, 0x5a4020)),
@@ -66,7 +66,7 @@ SCROLLS = (3, 7)
 
 
 def cue_kinds(boss, variant):
-    """Units a boss (not 11) calls in when it attacks while counter A is 0 (Unit.emitCue)."""
+    """Units a boss (not 11) calls in when it attacks while counter A is 0 (Unit.callReinforcements)."""
     if boss == 11:
         return []
     return [1, 2, 3, 4] if variant in (1, 2) else [5, 6, 7, 8, 9, 10] if variant in (4, 5, 6, 8, 9) else []

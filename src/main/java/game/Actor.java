@@ -132,7 +132,7 @@ public class Actor {
     }
 
     private int length() {
-        return state < frameSet.animationCount ? frameSet.getPartCount(state) : 1;
+        return state < frameSet.animationCount ? frameSet.getAnimationLength(state) : 1;
     }
 
     public void move() {

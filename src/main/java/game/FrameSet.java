@@ -39,9 +39,9 @@ public final class FrameSet {
     }
 
     /**
-     * Despite the name, this returns the number of steps in animation index, not a part count.
+     * The number of steps in animation index.
      */
-    public final short getPartCount(int index) {
+    public final short getAnimationLength(int index) {
         return animationLengths[index];
     }
 
@@ -94,7 +94,7 @@ public final class FrameSet {
             GameMIDlet.readByte(is);
 
             // Used as an index into the 14-slot sprite arrays, so it must be 0 to 13.
-            frameSet.spriteId = (short) GameMIDlet.readByte(is);
+            frameSet.spriteId = GameMIDlet.readByte(is);
             // Recorded per load index, which must be below 23.
             spriteIds[index] = frameSet.spriteId;
             frameSet.frameCount = GameMIDlet.readShort(is);
@@ -113,7 +113,7 @@ public final class FrameSet {
 
                 for (j = 0; j < frameSet.framePartCounts[i]; ++j) {
                     // Stored as unsigned bytes
-                    frameSet.frameParts[i][j] = (short) GameMIDlet.readByte(is);
+                    frameSet.frameParts[i][j] = GameMIDlet.readByte(is);
                     // readByte sign-extends, so 0xC8 arrives as -56; adding 256 restores 200.
                     if (frameSet.frameParts[i][j] < 0) {
                         frameSet.frameParts[i][j] += 256;

@@ -116,10 +116,10 @@ public class GameMIDlet extends MIDlet
 	
 	protected final void pauseApp()
 	{
-		if ( screen.state == 10 )
+		if ( screen.state == GameScreen.MODULE_GAME )
 		{			
 			screen.keyAction = 0;
-			screen.state = 4;
+			screen.state = GameScreen.MODULE_MENU;
 			screen.menuCursor = 0;
 			screen.menuMin = 0;
 		}

@@ -22,13 +22,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 	final static int MODULE_INIT = 2;
 	final static int MODULE_MENU = 4;
 	final static int MODULE_HELP = 6;
-	final static int MODULE_STATUS = 7;
-	final static int MODULE_OUTPUT = 10;
+	final static int MODULE_RECORDS = 7;
+	final static int MODULE_GAME = 10;
 	final static int MODULE_LEVEL_UP = 11;
-	final static int MODULE_LEVEL_ENTER = 17;
-	final static int MODULE_RESULT_DOWN = 18;
-	final static int MODULE_NEW_WEAPON_MENU = 19;
-	final static int MODULE_CONFIRM_QUIT = 20;
+	final static int MODULE_RESPAWN = 17;
+	final static int MODULE_GAME_OVER = 18;
+	final static int MODULE_SKILLS = 19;
+	final static int MODULE_ABOUT = 20;
 	final static int MODULE_GAME_COMPLETE = 21;
 
 	// 定义游戏当前的状态
@@ -76,23 +76,23 @@ public final class GameScreen extends FullCanvas implements Runnable
 	// 记录程序一共绘制了多少帧，用于程序状态的判断
 	public int frameCount;
 	// 状态界面动画的计时器
-	private int textTimer;
+	private int faceTimer;
 
 	// 表示动画序列编号
-	private int textIndex;
+	private int faceAnimation;
 	// 表示动画帧编号
-	private int textFrame;
+	private int faceStep;
 
 	// 帮助界面中文本的纵坐标，状态界面中用作动画组编号
 	private int panelY;
 	// 帮助界面中文本区域的高度，状态界面中用作动画组内的位置
 	private int panelHeight;
 	// 状态界面第一项数值的当前绘制值，帮助界面中用作行高
-	private int hpBar;
+	private int shownExperience;
 	// 状态界面第二项数值的当前绘制值
-	private int mpBar;
+	private int shownLives;
 	// 状态界面第三项数值的当前绘制值
-	private int attackBar;
+	private int shownCombo;
 
 	// 标题菜单左上角的图像
 	private Image headerImage;
@@ -134,7 +134,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	/**
 	 * Type 0 builds the Player, 1 to 15 a Unit, 16 to 18 an Enemy, any other value a plain Actor.
 	 */
-	public final Actor createStage(int unit, FrameSet bank) {
+	public final Actor createActor(int unit, FrameSet bank) {
 		switch (unit) { // 判断类型，创建具体的Actor对象
 		default:
 			return new Actor(unit, bank);
@@ -178,7 +178,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// busy stays true until paint ends, and run() requests a repaint only while it is false;
 		// every early return below clears it first, or no further frames would be requested.
 		busy = true;
-		g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// 按游戏模块（或状态）绘制游戏界面信息
 		switch (state) {
 		// 开机画面
@@ -189,7 +189,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			// (15,19), so loading proceeds while the screens are shown.
 			g.setClip(0, 0, 176, 208);
 			// 设置字体信息
-			g.setFont(Font.getFont(0, 1, Font.SIZE_MEDIUM));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			if (subState == 1) {
 				TileMap.loadBanks(this, 0, 3);
 				headerImage = GameMIDlet.loadImage("/res/logo.bin", 1);
@@ -305,13 +305,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 				loaded = true;
 				subState = 0;
 				// 切换至游戏过程
-				state = MODULE_OUTPUT;
+				state = MODULE_GAME;
 			}
 			break;
 
 		case MODULE_MENU:
 			// 游戏主菜单，绘制游戏内容以及处理输入信息
-			g.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
@@ -345,7 +345,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				// menu during gameplay.
 				case 0:
 					// 返回游戏
-					state = MODULE_OUTPUT;
+					state = MODULE_GAME;
 					break;
 
 				case 1:
@@ -378,8 +378,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 				case 4:
 					// 重置状态界面的绘制数值
-					hpBar = mpBar = attackBar = textTimer = 0;
-					state = MODULE_STATUS;
+					shownExperience = shownLives = shownCombo = faceTimer = 0;
+					state = MODULE_RECORDS;
 					break;
 
 				case 5:
@@ -388,7 +388,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					break;
 
 				case 6:
-					state = MODULE_CONFIRM_QUIT;
+					state = MODULE_ABOUT;
 					break;
 
 				case 7:
@@ -416,7 +416,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				// 第一页的位置、区域高度和行高
 				panelY = 20;
 				panelHeight = 170;
-				hpBar = 20;
+				shownExperience = 20;
 				subState = 1;
 				// 读取文本信息
 				GameMIDlet.loadTexts(1, 0, 0);
@@ -433,7 +433,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 			// 绘制当前的帮助文本信息
 			g.setClip(5, 5, 166, panelHeight);
-			drawWrappedText(g, TileMap.messages[4], 10, panelY, hpBar);
+			drawWrappedText(g, TileMap.messages[4], 10, panelY, shownExperience);
 
 			// These two values are set only by keyPressed on this screen and lie outside every
 			// value keyToAction returns.
@@ -444,11 +444,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 					// bringing its later lines into view.
 					panelY = -130;
 					panelHeight = 200;
-					hpBar = 15;
+					shownExperience = 15;
 				} else {
 					panelY = 20;
 					panelHeight = 170;
-					hpBar = 20;
+					shownExperience = 20;
 				}
 
 				keyAction = 0;
@@ -462,7 +462,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				System.gc();
 			}
 			break;
-		case MODULE_STATUS:
+		case MODULE_RECORDS:
 			if (subState == 0) {
 				// 重置按键按下信息
 				keyAction = 0;
@@ -478,7 +478,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			break;
 
-		case MODULE_OUTPUT:
+		case MODULE_GAME:
 			stage.update();
 			stage.render(g);
 
@@ -490,7 +490,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				// 重置按键信息
 				keyAction = 0;
 				// 重置状态界面的绘制数值
-				hpBar = mpBar = attackBar = textTimer = 0;
+				shownExperience = shownLives = shownCombo = faceTimer = 0;
 				// 记录即将进入的关卡编号，最大不能超过9
 				int next = Math.min(9, levelIndex + 1);
 				GameMIDlet.saveData[0] = (byte)next;
@@ -498,9 +498,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 				// 0x01, 0x2C.
 				GameMIDlet.saveData[6] = (byte)((player.experience >> 8) & 0xff);
 				GameMIDlet.saveData[7] = (byte)(player.experience & 0xff);
-				GameMIDlet.saveData[10] = (byte)((player.nextLevelExperience >> 8) & 0xff);
-				GameMIDlet.saveData[11] = (byte)(player.nextLevelExperience & 0xff);
-				GameMIDlet.saveData[9] = (byte)player.level;
+				GameMIDlet.saveData[10] = (byte)((player.nextLifeExperience >> 8) & 0xff);
+				GameMIDlet.saveData[11] = (byte)(player.nextLifeExperience & 0xff);
+				GameMIDlet.saveData[9] = (byte)player.lives;
 
 				// 经验值超过存档中的记录时，更新记录
 				if ((((GameMIDlet.saveData[2] & 0xff) << 8) | (GameMIDlet.saveData[3] & 0xff)) < player.experience) {
@@ -525,7 +525,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			if (subState > 5 && keyAction != 0) {
 				if (levelIndex == 9) {
 					// 全部通关
-					hpBar = 170;
+					shownExperience = 170;
 					state = MODULE_GAME_COMPLETE;
 				} else {
 					levelIndex++;
@@ -541,7 +541,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			break;
 
-		case MODULE_CONFIRM_QUIT:
+		case MODULE_ABOUT:
 			if (subState == 0) {
 				GameMIDlet.loadTexts(2, 0, 0);
 				subState = 1;
@@ -566,7 +566,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			break;
 
-		case MODULE_NEW_WEAPON_MENU:
+		case MODULE_SKILLS:
 			// 背景边框
 			drawFrame(g, 0, 0, 176, 208, 0xf8a000, 0x32170d);
 			// 标题下方的分隔线
@@ -604,10 +604,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 			break;
 
-		case MODULE_LEVEL_ENTER:
-			if (player.level <= 0) {
+		case MODULE_RESPAWN:
+			if (player.lives <= 0) {
 				// 主角死亡，进入游戏结束画面
-				state = MODULE_RESULT_DOWN;
+				state = MODULE_GAME_OVER;
 				stage.update();
 				stage.render(g);
 				break;
@@ -618,7 +618,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			if (subState++ > 10) {
 				// 重置主角状态后返回游戏过程
 				player.load(null);
-				state = MODULE_OUTPUT;
+				state = MODULE_GAME;
 				subState = 0;
 			}
 
@@ -626,7 +626,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			stage.render(g);
 			break;
 
-		case MODULE_RESULT_DOWN:
+		case MODULE_GAME_OVER:
 			drawFrame(g, 0, 0, 176, 208, 0xf8a000, 0x32170d);
 			g.setColor(0x00ffff00);
 			g.drawString(GameMIDlet.messages[17], 88, 100, Graphics.HCENTER | Graphics.TOP);
@@ -675,7 +675,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	 * 绘制游戏状态面板界面（包括升级界面和状态界面）
 	 */
 	private void drawStatsScreen(Graphics g, int messageIndex) {
-		textTimer++;
+		faceTimer++;
 
 		drawFrame(g, 0, 0, 176, 208, 0xf8a000, 0x32170d);
 		g.setColor(0x00ffff00);
@@ -686,55 +686,55 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		// For the first nine frames animation 1 plays with its frame kept within 0 to 3; on frame
 		// 10 a random group from face is chosen, panelY holding the group and panelHeight the
-		// position in it. Each entry runs to its frame count, and after the last entry textTimer
+		// position in it. Each entry runs to its frame count, and after the last entry faceTimer
 		// resets so the cycle repeats.
-		if (textTimer < 10) {
+		if (faceTimer < 10) {
 			panelY = 0;
-			textFrame = textFrame % 4;
-			textIndex = 1;
+			faceStep = faceStep % 4;
+			faceAnimation = 1;
 
-		} else if (textTimer == 10) {
+		} else if (faceTimer == 10) {
 			panelHeight = 0;
-			textFrame = 0;
+			faceStep = 0;
 			panelY = GameMIDlet.randomBelow(face.length);
-			textIndex = face[panelY][panelHeight];
+			faceAnimation = face[panelY][panelHeight];
 
-		} else if (textFrame >= TileMap.banks[0].getPartCount(textIndex)) {
-			textFrame = 0;
+		} else if (faceStep >= TileMap.banks[0].getAnimationLength(faceAnimation)) {
+			faceStep = 0;
 
 			if (++panelHeight < face[panelY].length) {
-				textIndex = face[panelY][panelHeight];
+				faceAnimation = face[panelY][panelHeight];
 
 			} else {
 				panelY = 0;
-				textTimer = 0;
-				textIndex = 1;
+				faceTimer = 0;
+				faceAnimation = 1;
 			}
 		}
 
 		// Group 4 is drawn 20 pixels higher than the others.
-		TileMap.banks[0].draw(g, 88, (panelY == 4 ? 90 : 110), textIndex, textFrame++, 0, 0);
+		TileMap.banks[0].draw(g, 88, (panelY == 4 ? 90 : 110), faceAnimation, faceStep++, 0, 0);
 
-		int nextLevelExp = 0, experience = 0, attack = 0;
+		int lives = 0, experience = 0, combo = 0;
 
 		// 状态界面显示存档中的记录，升级界面显示当前数值
 		if (messageIndex == 4) {
 			experience = ((GameMIDlet.saveData[2] & 0xff) << 8)
 					| (GameMIDlet.saveData[3] & 0xff);
-			nextLevelExp = GameMIDlet.saveData[5];
-			attack = GameMIDlet.saveData[4];
+			lives = GameMIDlet.saveData[5];
+			combo = GameMIDlet.saveData[4];
 
 		} else {
 			experience = player.experience;
-			nextLevelExp = GameMIDlet.saveData[9];
-			attack = GameMIDlet.saveData[8];
+			lives = GameMIDlet.saveData[9];
+			combo = GameMIDlet.saveData[8];
 		}
 
 		// Saved values are signed bytes; masking restores 0 to 255, or 0 to 65535 for experience,
 		// so a stored byte of -56 shows as 200.
-		nextLevelExp = nextLevelExp & 0xff;
+		lives = lives & 0xff;
 		experience = experience & 0xffff;
-		attack = attack & 0xff;
+		combo = combo & 0xff;
 
 		// 绘制数值名称
 		g.setClip(0, 0, 176, 208);
@@ -743,18 +743,18 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.drawString(GameMIDlet.messages[15], 30, 145, Graphics.LEFT | Graphics.TOP);
 
 		// 绘制数值，逐帧增加到目标值以实现动画效果
-		hpBar = Math.min(hpBar, experience);
-		mpBar = Math.min(mpBar, nextLevelExp);
-		attackBar = Math.min(attackBar, attack);
+		shownExperience = Math.min(shownExperience, experience);
+		shownLives = Math.min(shownLives, lives);
+		shownCombo = Math.min(shownCombo, combo);
 
-		TileMap.drawNumber(g, 125, 125, hpBar, true);
-		TileMap.drawNumber(g, 125, 165, mpBar, true);
-		TileMap.drawNumber(g, 125, 145, attackBar, true);
+		TileMap.drawNumber(g, 125, 125, shownExperience, true);
+		TileMap.drawNumber(g, 125, 165, shownLives, true);
+		TileMap.drawNumber(g, 125, 145, shownCombo, true);
 
 		// 每帧增加目标值的10%，至少为1
-		hpBar += Math.max(1, experience / 10);
-		mpBar += Math.max(1, nextLevelExp / 10);
-		attackBar += Math.max(1, attack / 10);
+		shownExperience += Math.max(1, experience / 10);
+		shownLives += Math.max(1, lives / 10);
+		shownCombo += Math.max(1, combo / 10);
 
 		if (frameCount % 6 > 2)
 			g.drawString(GameMIDlet.messages[messageIndex == 5 ? 1 : 0], 88, 189, Graphics.HCENTER | Graphics.TOP);
@@ -817,20 +817,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 			TileMap.font.drawFrame(g, center, dialogY + 1, 0x40000028, 0, 0);
 
 		} else if (unitType != 1 && unitType != 2 && unitType != 3) {
-			int par = 0;
+			int mirror = 0;
 			int posX = 0;
 			// 说话者在对话框右半边时使用镜像
 			if (center > dialogX + (dialogWidth >> 1)) {
 				// The sign bit of the flags argument selects the mirrored sprite; the arrow x
 				// stays inside the box.
-				par = Integer.MIN_VALUE;
+				mirror = Integer.MIN_VALUE;
 				posX = Math.min(center, dialogX + dialogWidth - 11);
 			} else {
 				posX = Math.max(center, dialogX);
 			}
 
 			TileMap.font.drawFrame(g, posX, dialogY + dialogHeight - 1, 8 | 32
-					| par, 0, 0);
+					| mirror, 0, 0);
 		}
 
 		// 重置剪切区
@@ -839,26 +839,26 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		int s = 0;
 		// 进行对话的绘制
-		int dialogTLineX = dialogX + 9;
-		int dialogTLineY = dialogY + 6;
+		int lineX = dialogX + 9;
+		int lineY = dialogY + 6;
 
 		// The increment before the inner loop puts at least one character on each line, so the
 		// loop always ends; characters are added until the measured width passes dialogWidth - 40
 		// pixels, and lines are 13 pixels apart.
 		while (s < dialogText.length()) {
 			s++;
-			for (nextIndex = dialogTLineX; nextIndex < dialogTLineX + dialogWidth - 40
+			for (nextIndex = lineX; nextIndex < lineX + dialogWidth - 40
 					&& s < dialogText.length(); s++) {
 				// 逐字增加，直到宽度超出一行的范围
-				nextIndex = dialogTLineX
+				nextIndex = lineX
 						+ font.substringWidth(dialogText, textIndex, s - textIndex);
 
 			}
 
-			g.drawSubstring(dialogText, textIndex, s - textIndex, dialogTLineX,
-					dialogTLineY, Graphics.LEFT | Graphics.TOP);
+			g.drawSubstring(dialogText, textIndex, s - textIndex, lineX,
+					lineY, Graphics.LEFT | Graphics.TOP);
 
-			dialogTLineY += 13;
+			lineY += 13;
 			textIndex = s;
 		}
 	}
@@ -1048,9 +1048,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 
 		// 画面抖动
-		if (stage.hitCount > 0) {
+		if (stage.shakeTicks > 0) {
 			if (frameCount % 2 == 0) {
-				// Shake alternates 2 pixels in x and 4 in y each frame for hitCount frames; the
+				// Shake alternates 2 pixels in x and 4 in y each frame for shakeTicks frames; the
 				// map clamps after it keep the view inside the map.
 				cameraX += 0x800;
 				cameraY += 0x1000;
@@ -1059,7 +1059,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				cameraY -= 0x1000;
 			}
 
-			stage.hitCount--;
+			stage.shakeTicks--;
 		}
 
 		// 限制在地图范围内
@@ -1112,8 +1112,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	/**
 	 * Actions are single bits: 1 and 2 horizontal, 4 up, 8 down, 16 confirm, 64, 128 and 256 for
-	 * number keys; unmapped keys give 0. Negative codes are FullCanvas arrow and soft keys, and 1,
-	 * 2, 5, 6 equal Canvas.UP, LEFT, RIGHT and DOWN.
+	 * number keys; unmapped keys give 0. Negative codes are FullCanvas arrow and soft keys, and the
+	 * codes of the game actions UP, LEFT, RIGHT and DOWN count as the arrows.
 	 */
 	private int keyToAction(int key) {
 		// 把按键值转换为动作值
@@ -1134,22 +1134,22 @@ public final class GameScreen extends FullCanvas implements Runnable
 			break;
 
 		case -4:
-		case 5:
+		case Canvas.RIGHT:
 			action = 2;
 			break;
 
 		case -3:
-		case 2:
+		case Canvas.LEFT:
 			action = 1;
 			break;
 
 		case -2:
-		case 6:
+		case Canvas.DOWN:
 			action = 8;
 			break;
 
 		case -1:
-		case 1:
+		case Canvas.UP:
 			action = 4;
 			break;
 
@@ -1181,7 +1181,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public final void keyPressed(int keyCode) {
 		// 软键在部分模块中有特殊功能，其余情况统一转换为动作值
 		if (keyCode == -6) {
-			if (state == MODULE_OUTPUT) {
+			if (state == MODULE_GAME) {
 				// Entering the menu from gameplay lowers menuMin to 0, which exposes item 0; from
 				// the splash screen menuMin is 1, so item 0 cannot be reached there.
 				menuCursor = menuMin = 0;
@@ -1196,16 +1196,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 
 		} else if (keyCode == -7) {
-			if (state == MODULE_OUTPUT) {
+			if (state == MODULE_GAME) {
 				// 游戏过程中，显示攻击动作列表
-				state = MODULE_NEW_WEAPON_MENU;
+				state = MODULE_SKILLS;
 				keyAction = 0;
 
 				return;
 
-			} else if (state == MODULE_NEW_WEAPON_MENU) {
+			} else if (state == MODULE_SKILLS) {
 				// 关闭攻击动作列表
-				state = MODULE_OUTPUT;
+				state = MODULE_GAME;
 				keyAction = 0;
 				return;
 			} else if (state == MODULE_HELP) {

@@ -48,8 +48,8 @@ public final class Player extends Actor {
     public int weaponIndex; // selected weapon
 
     public int experience;
-    public int nextLevelExperience;
-    public int level;
+    public int nextLifeExperience;
+    public int lives;
 
     public Enemy overlay;
 
@@ -85,16 +85,16 @@ public final class Player extends Actor {
             super.load(data);
 
             // Experience is two big-endian bytes at 6 and 7, e.g. 0x01, 0x90 gives 400.
-            // nextLevelExperience uses bytes 10 and 11 the same way, and level is byte 9.
+            // nextLifeExperience uses bytes 10 and 11 the same way, and lives is byte 9.
             experience = GameMIDlet.saveData[6] & 255;
             experience <<= 8;
             experience |= GameMIDlet.saveData[7] & 255;
             experience &= 0xFFFF;
-            nextLevelExperience = GameMIDlet.saveData[10] & 255;
-            nextLevelExperience <<= 8;
-            nextLevelExperience |= GameMIDlet.saveData[11] & 255;
-            nextLevelExperience &= 0xFFFF;
-            level = GameMIDlet.saveData[9] & 255;
+            nextLifeExperience = GameMIDlet.saveData[10] & 255;
+            nextLifeExperience <<= 8;
+            nextLifeExperience |= GameMIDlet.saveData[11] & 255;
+            nextLifeExperience &= 0xFFFF;
+            lives = GameMIDlet.saveData[9] & 255;
 
             variant = GameMIDlet.bytesToInt(data, 7, 1);
 
@@ -103,7 +103,7 @@ public final class Player extends Actor {
         } else {
             // A null argument means a respawn. The player drops in from the top of the view and
             // stays invulnerable until update sees the fall end outside stage state 1.
-            level--;
+            lives--;
             posY = GameScreen.cameraY;
             velX = 0;
             // Positions and speeds are fixed point with 10 fraction bits (1024 per pixel): (8 <<
@@ -303,7 +303,7 @@ public final class Player extends Actor {
                 } else if ((stage.stage.actionResult == 9) || (stage.stage.actionResult == 13) ||
                         (stage.stage.actionResult == 17) || (stage.stage.actionResult == 23) ||
                         (stage.stage.actionResult == 27) || (stage.stage.actionResult == 33)) {
-                    stage.stage.startAttack(stage.stage.actionResult, posX, posY - (60 << 10));
+                    stage.stage.showMessage(stage.stage.actionResult, posX, posY - (60 << 10));
                 }
                 break;
 
@@ -335,14 +335,14 @@ public final class Player extends Actor {
                         break;
 
                     case 2:
-                        // startAttack is called on every frame while the mode stays the same.
-                        stage.stage.startAttack(11, posX, posY - (60 << 10));
+                        // showMessage is called on every frame while the mode stays the same.
+                        stage.stage.showMessage(11, posX, posY - (60 << 10));
                         break;
                     case 3:
-                        stage.stage.startAttack(14, posX, posY - (60 << 10));
+                        stage.stage.showMessage(14, posX, posY - (60 << 10));
                         break;
                     case 4:
-                        stage.stage.startAttack(19, posX, posY - (60 << 10));
+                        stage.stage.showMessage(19, posX, posY - (60 << 10));
                         break;
                     case 21:
 
@@ -353,7 +353,7 @@ public final class Player extends Actor {
                             stage.stage.setMode(-2);
                         break;
                     case 81:
-                        stage.stage.startAttack(30, posX, posY - (60 << 10));
+                        stage.stage.showMessage(30, posX, posY - (60 << 10));
                         break;
                 }
                 break;
@@ -460,13 +460,13 @@ public final class Player extends Actor {
                 break;
 
             case 0x0004:
-                // When the death timer drops below 2, the player is removed and the screen state
-                // becomes 17.
+                // When the death timer drops below 2, the player is removed and the screen turns to
+                // the respawn.
                 if (timer < 2) {
                     explode();
 
                     alive = false;
-                    stage.state = 17;
+                    stage.state = GameScreen.MODULE_RESPAWN;
                 }
                 break;
             case 0x0009:
@@ -1051,19 +1051,19 @@ public final class Player extends Actor {
 
     // =====================================================================
 
-    public final void addScore(int bonusLevels, int bonusScore) {
+    public final void addScore(int bonusExperience, int bonusScore) {
 
         // experience is gained at most once per frame
 
         if (lastTick != stage.frameCount) {
-            experience += bonusLevels;
+            experience += bonusExperience;
             lastTick = stage.frameCount;
-            // One level per call, up to level 9: with nextLevelExperience 400, experience 800
-            // gives a level up and the threshold moves to 800.
-            if (level < 9 && (experience - nextLevelExperience) >= 400) {
-                level++;
-                nextLevelExperience += 400;
-                stage.stage.flashRight = true;
+            // One life per call, up to 9 lives: with nextLifeExperience 400, experience 800
+            // gives a life more and the threshold moves to 800.
+            if (lives < 9 && (experience - nextLifeExperience) >= 400) {
+                lives++;
+                nextLifeExperience += 400;
+                stage.stage.flashLives = true;
                 TileMap.flashFrame = 0;
             }
         } else if (score >= bonusScore) {
@@ -1076,7 +1076,7 @@ public final class Player extends Actor {
             GameMIDlet.saveData[8] = (byte) score;
         }
         stage.stage.score = score;
-        stage.stage.flashLeft = true;
+        stage.stage.flashScore = true;
         TileMap.animFrame = 0;
 
         for (int i = 0; i < scoreRecords.length; i++) {
@@ -1097,15 +1097,15 @@ public final class Player extends Actor {
     public final void paint(Graphics g, int originX, int originY) {
         if (effectActive) {
             int idx = 0;
-            int gourndX = effectX - (GameScreen.cameraX >> 10);
+            int groundX = effectX - (GameScreen.cameraX >> 10);
             int groundY = effectY - (GameScreen.cameraY >> 10);
             g.setClip(0, 0, 176, 208);
             for (int i = effectRadiusStart; i < effectRadiusEnd; i++) {
                 int w = i << 1;
                 int h = w / 3;
                 g.setColor(ringColors[idx]);
-                g.drawRoundRect(gourndX - i, groundY - i / 3, w, h, w, h);
-                g.drawRoundRect(gourndX - i - 1, groundY - i / 3, w, h, w, h);
+                g.drawRoundRect(groundX - i, groundY - i / 3, w, h, w, h);
+                g.drawRoundRect(groundX - i - 1, groundY - i / 3, w, h, w, h);
                 idx++;
             }
 

@@ -49,13 +49,13 @@ public final class Renderer {
         }
     }
 
-    public void init(byte h, byte imgNum, int lastLayer) {
-        // h == 1: a sky world, the floor band takes the sky colour and has no floor marks
-        sky = h == 1;
-        // imgNum: backdrop marks are 8 px tall plus 8 px per imgNum step (0 to 3)
-        markHeight = 8 + 8 * (imgNum & 3);
-        // lastLayer: each further layer adds a backdrop mark per 128 px (1 to 4 of them)
-        markStep = 128 / (1 + (lastLayer & 3));
+    public void init(byte skyWorld, byte backdrop, int layerCount) {
+        // skyWorld == 1: the floor band takes the sky colour and has no floor marks
+        sky = skyWorld == 1;
+        // backdrop marks are 8 px tall plus 8 px per backdrop number (0 to 3)
+        markHeight = 8 + 8 * (backdrop & 3);
+        // each further layer adds a backdrop mark per 128 px (1 to 4 of them)
+        markStep = 128 / (1 + (layerCount & 3));
     }
 
     public int getWidth() {

@@ -5,9 +5,9 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
-    private int tileSize;         // Width of a map cell in pixels
-    private int gridStride;       // Height of a map cell in pixels
-    private int tileCount;        // Number of map cells
+    private int cellWidth;         // Width of a map cell in pixels
+    private int cellHeight;       // Height of a map cell in pixels
+    private int cellCount;        // Number of map cells
     public static int fixedSlots; // Number of fixed entity slots; pooled spawns use the slots after them
     public static Renderer renderer;     // Active tile/terrain renderer
     public static Actor[] sprites;       // Active entities by slot
@@ -29,7 +29,7 @@ public final class TileMap {
     private int linkDataLength;           // Length of globalSprites
 
     public int timer;            // Generic tick counter for script-driven spawn intervals
-    public int shakeTimer;       // Frames left to show the HUD icon after a wave is cleared (-10 while one is running)
+    public int waveClearedTimer;       // Frames left to show the HUD icon after a wave is cleared (-10 while one is running)
     private int scrollX,         // Scroll position used while scrollFollows is set
                 scrollY;
 
@@ -45,8 +45,8 @@ public final class TileMap {
     public int mode;                        // Scene mode set by a script
     public int nextMode;                    // State entered when the wait in state 1 ends
     public int nextState;                   // State handled by the next update
-    public boolean flashLeft,               // Blink the score on the HUD
-                flashRight;                 // Blink the level icon on the HUD
+    public boolean flashScore,              // Blink the score on the HUD
+                flashLives;                 // Blink the lives icon on the HUD
     public int state;       // State handled by the current update (0..5)
     public static int currentWorld = -1;    // Active world id
     public int currentCell; // Grid index of the cell the player is currently in
@@ -56,12 +56,12 @@ public final class TileMap {
     private int accumA;                     // Counter A, see addCounter()
     private int accumB;                     // Counter B, see addCounter()
     public int waitTicks;                  // Wait counter checked in state 1
-    public int hitCount;
-    public int actionResult;               // spriteIndexTable entry for the shown message
+    public int shakeTicks;
+    public int actionResult;               // messageResults entry for the shown message
     public int stateTimer;                 // Countdown timer for transitions and state-specific delays
     public int colorDark;  // Flash color for the first half of each blink cycle
     public int colorLight; // Flash color for the second half of each blink cycle
-    public int actionId;                   // Index into spriteIndexTable for the shown message
+    public int messageId;                   // Index into messageResults for the shown message
     public boolean needsRedraw;             // True when simulation advanced this tick and the scene must be repainted
     public boolean scrollFollows;           // Set for worlds 3 and 7; the player is kept inside the view
     public Unit target;                     // Unit whose health bar is shown at the bottom
@@ -70,24 +70,24 @@ public final class TileMap {
     GameScreen game;                        // Owning engine instance (camera, player, sprites, rendering)
 
     public static int animFrame;           // Phase counter for the score blink on HUD
-    public static int flashFrame;          // Phase counter for the level icon blink on HUD
+    public static int flashFrame;          // Phase counter for the lives icon blink on HUD
     private static boolean[] scriptDone;
 
     // Text range per world: { first, count }
-    public static final int[][] lookupTable = new int[][]{
+    public static final int[][] worldTexts = new int[][]{
 
         {0, 4}, {7, 3}, {10, 4}, {14, 4}, {18, 3}, {21, 4}, {25, 3}, {28, 1}, {29, 2}, {31, 3}
 
     };
 
-    public static final int[] spriteIndexTable = new int[]{
+    public static final int[] messageResults = new int[]{
        -1, -1, -1, -1, -1, -1, -1, -1, 9,
        -1, -1, 12, 13, -1, -1, 16, 17,
        -2, -1, -4, -1, -1, 23, -1, -5,
        -1, 27, -6, -7, -1, -2, -1, 33, -2
     };  // -1 = resume, -2 = game state 11, -4..-7 = setMode(41..71)
 
-    private static final byte[][] actorTable = new byte[][]{
+    private static final byte[][] targetKinds = new byte[][]{
         { 0x0B, 0x00 }, { 0x0C, 0x01 }, { 0x0B, 0x00 }, { 0x0B, 0x00 }, { 0x0D, 0x1C }, { 0x0F, 0x00 },
         { 0x0F, 0x00 }, { 0x0F, 0x00 }, { 0x0E, 0x02 }, { 0x0F, 0x00 }
     }; // [currentWorld][0] = unit kind that becomes the target
@@ -97,7 +97,7 @@ public final class TileMap {
         { 0, 0 }, { 1, 0 }, { 0, 0 }, { 0, 0 }
     };
 
-    public static final byte[] digitFrames = new byte[]{36, 52, 66, 78, 93, 105};  // X positions of the weapon icons on the HUD
+    public static final byte[] weaponIconX = new byte[]{36, 52, 66, 78, 93, 105};  // X positions of the weapon icons on the HUD
 
     private TileMap() {
     }
@@ -132,21 +132,20 @@ public final class TileMap {
                         // pacing band removed, giving 0..9.
                         this.spawnEnemies(this.eventParams[GameMIDlet.randomBelow(3)], 1, this.eventParams[5] - (this.eventParams[5] > 19 ? 20 : 10), this.eventParams[3], this.eventParams[6]);
                     }
-                    int[] iArr = this.eventParams;
-                    iArr[4] = iArr[4] - spawnCount;
+                    this.eventParams[4] -= spawnCount;
                     if (this.eventParams[4] <= 0) {
                         this.timerActive = false;
                     }
                 }
 
-                // shakeTimer stays -10 while a wave is active or counter A is non-zero. On the
+                // waveClearedTimer stays -10 while a wave is active or counter A is non-zero. On the
                 // first tick after the wave is cleared, the HUD icon gets 8 draws and the right
                 // camera bound is released to the map width.
                 if (this.timerActive || !this.canSpawn || this.addCounter(1, 0) != 0) {
-                    this.shakeTimer = -10;
+                    this.waveClearedTimer = -10;
                     break;
-                } else if (this.shakeTimer == -10) {
-                    this.shakeTimer = 8;
+                } else if (this.waveClearedTimer == -10) {
+                    this.waveClearedTimer = 8;
                     scrollTarget = this.game.mapWidth;
                     break;
                 } else {
@@ -166,12 +165,12 @@ public final class TileMap {
                 break;
 
             case 2:
-                // stateTimer is set to 40 by startAttack. When it runs out, the spriteIndexTable
-                // entry for actionId decides what follows, and the message is dropped.
+                // stateTimer is set to 40 by showMessage. When it runs out, the messageResults
+                // entry for messageId decides what follows, and the message is dropped.
                 if (--this.stateTimer > 0) {
                     break;
                 } else {
-                    this.actionResult = spriteIndexTable[this.actionId];
+                    this.actionResult = messageResults[this.messageId];
                     switch (this.actionResult) {  // Check what the trigger action was
                         case -7:
                             this.setMode(71);
@@ -186,7 +185,7 @@ public final class TileMap {
                             this.setMode(41);
                             break;
                         case -2:
-                            this.game.state = 11;
+                            this.game.state = GameScreen.MODULE_LEVEL_UP;
                             break;
                         case -1:
                             this.nextState = 0;
@@ -206,7 +205,7 @@ public final class TileMap {
                     this.nextState = 0;
                     break;
                 } else if (this.mode == 91) {
-                    this.startAttack(32, GameScreen.cameraX + GameScreen.viewWidth / 2, GameScreen.cameraY + 92160);
+                    this.showMessage(32, GameScreen.cameraX + GameScreen.viewWidth / 2, GameScreen.cameraY + 92160);
                 }
                 break;
 
@@ -310,16 +309,16 @@ public final class TileMap {
 
         // Selection sort by ascending depth, so lower depth is painted first and ends up behind.
         for (int i = 0; i < this.visibleCount - 1; i++) {
-            int min2 = i;
+            int min = i;
             for (int j = i + 1; j < this.visibleCount; j++) {
-                if (this.visibles[j].depth < this.visibles[min2].depth) {
-                    min2 = j;
+                if (this.visibles[j].depth < this.visibles[min].depth) {
+                    min = j;
                 }
             }
-            if (i != min2) {
+            if (i != min) {
                 a = this.visibles[i];
-                this.visibles[i] = this.visibles[min2];
-                this.visibles[min2] = a;
+                this.visibles[i] = this.visibles[min];
+                this.visibles[min] = a;
             }
         }
 
@@ -331,7 +330,7 @@ public final class TileMap {
         }
 
         if (this.nextState == 2 && message != null) {
-            this.game.drawDialog(g, this.messageX, this.messageY, message, this.actionId);
+            this.game.drawDialog(g, this.messageX, this.messageY, message, this.messageId);
         }
         drawHud(g);
     }
@@ -339,7 +338,7 @@ public final class TileMap {
     public final void applyEffect(int color0, int color1, int duration, int targetState) {
         // This color value is a stop request. It ends a running flash (state 4 or 5) and never
         // starts one.
-        if (color0 == 1118481) {
+        if (color0 == 0x111111) {
             if (this.nextState == 4 || this.nextState == 5) {
                 this.nextState = 0;
                 return;
@@ -352,14 +351,14 @@ public final class TileMap {
         this.nextState = targetState;
     }
 
-    public final void startAttack(int kind, int sx, int sy) {
+    public final void showMessage(int kind, int sx, int sy) {
         // Negative kinds are ignored. Each call uses up the next messages[] entry, and the message
         // is shown after the state 1 wait.
         if (kind >= 0) {
             message = messages[messageIndex];  // Show current dialog text
             messages[messageIndex] = null;     // Clear this slot
             messageIndex++;                    // Move to next dialog
-            actionId = kind;
+            messageId = kind;
             stateTimer = 40;                   // Show message for 40 ticks
             // Subtraction binds tighter than >>, so this gives (sx - cameraX) in pixels.
             messageX = sx - GameScreen.cameraX >> 10;  // Convert X to screen coordinates
@@ -373,13 +372,13 @@ public final class TileMap {
 
     public final void setMode(int mode) {
         this.mode = mode;
-        // -1 and -2 mean the same as in spriteIndexTable. Any other mode waits in state 1 and is
+        // -1 and -2 mean the same as in messageResults. Any other mode waits in state 1 and is
         // then handled by state 3.
         if (this.mode == -1) {  // -1 = continue scene
             this.nextState = 0;  // Resume normal scene
             return;
         } else if (this.mode == -2) {
-            this.game.state = 11;
+            this.game.state = GameScreen.MODULE_LEVEL_UP;
             return;
         }
         this.waitTicks = 0;  // Start waiting fresh
@@ -393,16 +392,14 @@ public final class TileMap {
             // the position, [3] is the value. The record moves up 20 px each frame.
             if (Player.scoreRecords[i][0] < 6) {
                 font.drawFrame(g, Player.scoreRecords[i][1], Player.scoreRecords[i][2], 21, 0, 0);
-                int[] iArr = Player.scoreRecords[i];
-                iArr[0] = iArr[0] + 1;
+                Player.scoreRecords[i][0]++;
                 drawNumber(g, Player.scoreRecords[i][1] - 12, Player.scoreRecords[i][2], Player.scoreRecords[i][3], true);
-                int[] iArr2 = Player.scoreRecords[i];
-                iArr2[2] = iArr2[2] - 20;
+                Player.scoreRecords[i][2] -= 20;
             }
         }
 
         font.drawFrame(g, 0, 0, 0, 0, 0);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.setClip(0, 0, 176, 24);
 
         int health = Math.max(0, this.game.player.health);
@@ -410,17 +407,17 @@ public final class TileMap {
         int healthBarWidth = (health * 83) / 20;
         if (healthBarWidth > 0) {
             g.fillRect(35, 2, healthBarWidth, 2);
-            g.setColor(8912896);
+            g.setColor(0x880000);
             g.drawLine(35, 4, 34 + healthBarWidth, 4);
         }
 
         for (int i = 0; i < 6; i++) {
             if (Player.weaponAvailable[i] > 0) {
-                font.drawFrame(g, digitFrames[i], 9, 1 + i, 0, 0);
+                font.drawFrame(g, weaponIconX[i], 9, 1 + i, 0, 0);
             }
         }
 
-        g.setColor(65280);
+        g.setColor(0x00FF00);
         g.setClip(0, 0, 176, 24);
         // The weapon highlight box moves 14 px per weaponIndex.
         g.drawRect(34 + this.game.player.weaponIndex * 14, 8, 13, 12);
@@ -428,14 +425,14 @@ public final class TileMap {
         drawNumber(g, 159, 1, this.game.player.experience, true);
 
         animFrame++;
-        int lives = Math.max(0, this.game.player.level);
+        int lives = Math.max(0, this.game.player.lives);
 
-        if (this.flashLeft && animFrame % 4 < 2) {
+        if (this.flashScore && animFrame % 4 < 2) {
             font.drawFrame(g, 141, 12, 32, 0, 0);
             drawNumber(g, 125, 12, this.score, false);
 
             if (animFrame >= 9) {
-                this.flashLeft = false;
+                this.flashScore = false;
             }
         } else {
             font.drawFrame(g, 147, 12, 21, 0, 0);
@@ -443,26 +440,26 @@ public final class TileMap {
         }
 
         flashFrame++;
-        if (this.flashRight && flashFrame % 4 < 2) {
+        if (this.flashLives && flashFrame % 4 < 2) {
             font.drawFrame(g, 4, 4, 22 + lives, 0, 0);
 
             if (flashFrame >= 9) {
-                this.flashRight = false;
+                this.flashLives = false;
             }
         } else {
             font.drawFrame(g, 4, 4, 11 + lives, 0, 0);
         }
 
         if (this.game.frameCount % 6 > 2) {
-            g.setColor(16293888);
+            g.setColor(0xF8A000);
             g.setClip(0, 0, 176, 208);
             g.drawRect(161, 192, 14, 14);
             g.drawRect(0, 192, 14, 14);
 
-            // shakeTimer only counts down on frames where the icon is drawn (frameCount % 6 > 2),
-            // so its 8 draws span more than 8 frames.
-            if (this.shakeTimer > 0) {
-                this.shakeTimer--;
+            // waveClearedTimer only counts down on frames where the icon is drawn (frameCount % 6
+            // > 2), so its 8 draws span more than 8 frames.
+            if (this.waveClearedTimer > 0) {
+                this.waveClearedTimer--;
                 font.drawFrame(g, 137, 33, 35, 0, 0);
             }
         }
@@ -472,17 +469,17 @@ public final class TileMap {
 
         if (this.target != null) {
             g.setClip(0, 0, 176, 208);
-            g.setColor(16293888);
-            // Frame width comes from costTable, indexed by target kind minus 11, so the target
+            g.setColor(0xF8A000);
+            // Frame width comes from healthTable, indexed by target kind minus 11, so the target
             // kind must be at least 11. Health is drawn at 2 px per point.
-            g.drawRect(38, 195, (Unit.costTable[this.target.type - 11] << 1) + 3, 6);
-            g.setColor(3282701);
-            g.fillRect(39, 196, (Unit.costTable[this.target.type - 11] << 1) + 2, 5);
-            g.setColor(16711680);
+            g.drawRect(38, 195, (Unit.healthTable[this.target.type - 11] << 1) + 3, 6);
+            g.setColor(0x32170D);
+            g.fillRect(39, 196, (Unit.healthTable[this.target.type - 11] << 1) + 2, 5);
+            g.setColor(0xFF0000);
             health = Math.max(0, this.target.health);
             if (health > 0) {
                 g.fillRect(40, 197, health << 1, 2);
-                g.setColor(8912896);
+                g.setColor(0x880000);
                 g.drawLine(40, 199, 39 + (health << 1), 199);
             }
         }
@@ -520,11 +517,11 @@ public final class TileMap {
         message = null;
         this.target = null;
 
-        // Example: renderer width 704 with tileSize 176 gives 4 columns. worldX 400 and worldY 250
-        // with gridStride 208 give row 1, column 2, so index 6.
-        int cols = renderer.getWidth() / tileSize;
-        int rows = worldY / gridStride;
-        int col = worldX / tileSize;
+        // Example: renderer width 704 with cellWidth 176 gives 4 columns. worldX 400 and worldY 250
+        // with cellHeight 208 give row 1, column 2, so index 6.
+        int cols = renderer.getWidth() / cellWidth;
+        int rows = worldY / cellHeight;
+        int col = worldX / cellWidth;
         int gridIndex = rows * cols + col;            // Convert X,Y coordinates to 1D grid index
 
         // Every pooled instance of every bank is deactivated before the global and cell entities
@@ -553,14 +550,14 @@ public final class TileMap {
 
         this.scrollX = 0;
         this.scrollY = 0;
-        this.shakeTimer = 0;
+        this.waveClearedTimer = 0;
         this.leftBound = 0;
         this.stateTimer = 0;
         this.effectTimer = 0;
-        this.hitCount = 0;
+        this.shakeTicks = 0;
 
-        this.flashLeft = false;
-        this.flashRight = false;
+        this.flashScore = false;
+        this.flashLives = false;
         this.timerActive = false;
         this.canSpawn = true;
 
@@ -581,9 +578,9 @@ public final class TileMap {
     }
 
     public final void moveToCell(int worldX, int worldY) {
-        int cols = renderer.getWidth() / tileSize;
-        int rows = worldY / gridStride;
-        int col = worldX / tileSize;
+        int cols = renderer.getWidth() / cellWidth;
+        int rows = worldY / cellHeight;
+        int col = worldX / cellWidth;
         int next = rows * cols + col;                // Calculate target cell index
 
         if (next == this.currentCell) return;      // Already in that cell, nothing to do
@@ -686,11 +683,11 @@ public final class TileMap {
             // Pooled spawn: takes the first empty slot at or after fixedSlots and returns the
             // instance without loading it, so the caller must load it. If no slot is empty, every
             // remaining instance fails the same way and null is returned.
-            for (int i2 = fixedSlots; i2 < sprites.length; i2++) {
-                if (sprites[i2] == null) {
-                    live.slot = i2;
+            for (int slot = fixedSlots; slot < sprites.length; slot++) {
+                if (sprites[slot] == null) {
+                    live.slot = slot;
                     live.active = true;
-                    sprites[i2] = live;
+                    sprites[slot] = live;
                     return live;
                 }
             }
@@ -754,30 +751,29 @@ public final class TileMap {
                     targetX = this.game.player.posX;
                     targetY = this.game.player.posY - 61440;
                 }
-                startAttack(id, targetX, targetY);
+                showMessage(id, targetX, targetY);
                 return;
             default:
                 return;
         }
     }
 
-    public final void spawnEnemies(int kind, int count, int anchorY, int anchorX, int state) {
+    public final void spawnEnemies(int kind, int count, int side, int top, int state) {
         int spawnX = 0;
         Unit enemy = null;
         for (int i = 0; i < count; i++) {
             enemy = (Unit) findSprite(kind, -1);
             if (enemy != null) {
-                int localScreenX = 0;
-                int localScreenY = 0;
+                int pixelX = 0;
+                int pixelY = 0;
                 // rowJitter is a random row inside the renderer's vertical band, and offset places
                 // the unit up to 40 px outside the chosen view edge.
                 int rowJitter = GameMIDlet.randomBelow(renderer.bottom - renderer.top - 10) << 10;
                 int offset = GameMIDlet.randomBelow(40) << 10;
-                int baseY = rowJitter + (anchorX << 10);
-                int offsetY = baseY;
-                // anchorY selects the side: 0 is left of the view, 1 is right, 2 uses the parity
+                int baseY = rowJitter + (top << 10);
+                // side selects the side: 0 is left of the view, 1 is right, 2 uses the parity
                 // of the row in rowJitter, and 3 is inside the view with an extra unit from bank 18.
-                switch (anchorY) {
+                switch (side) {
                     case 0:
                         spawnX = GameScreen.cameraX - offset;
                         break;
@@ -797,25 +793,25 @@ public final class TileMap {
                         spawnX = GameScreen.cameraX + sideOffset;
                         Enemy boss = (Enemy) findSprite(18, -1);
                         if (boss != null) {
-                            boss.spawn(4, spawnX, baseY, offsetY + 1024, 0);
+                            boss.spawn(4, spawnX, baseY, baseY + 1024, 0);
                             break;
                         }
                         break;
                 }
 
-                localScreenX = spawnX >>= 10;
-                localScreenY = baseY >> 10;
-                int offsetX = offsetY >> 10;
+                pixelX = spawnX >>= 10;
+                pixelY = baseY >> 10;
+                int groundRow = baseY >> 10;
 
                 // Init record for the spawned unit; positions are stored little-endian in pixels
                 byte[] ib = eventBuffer;
                 ib[0] = (byte) kind;
-                ib[1] = (byte) localScreenX;
-                ib[2] = (byte) (localScreenX >> 8);
-                ib[3] = (byte) localScreenY;
-                ib[4] = (byte) (localScreenY >> 8);
-                ib[7] = (byte) offsetX;
-                ib[8] = (byte) (offsetX >> 8);
+                ib[1] = (byte) pixelX;
+                ib[2] = (byte) (pixelX >> 8);
+                ib[3] = (byte) pixelY;
+                ib[4] = (byte) (pixelY >> 8);
+                ib[7] = (byte) groundRow;
+                ib[8] = (byte) (groundRow >> 8);
                 ib[5] = 0;
                 ib[6] = 0;
                 ib[9] = 0;
@@ -858,7 +854,7 @@ public final class TileMap {
         if (this.canSpawn) {
             return false;
         }
-        if (actor.type == actorTable[currentWorld][0]) {
+        if (actor.type == targetKinds[currentWorld][0]) {
             this.target = actor;
         }
         if (this.nextState == 0) {
@@ -912,7 +908,7 @@ public final class TileMap {
         }
         spriteGroups[i] = new Actor[count];
         for (int n = 0; n < count; n++) {
-            spriteGroups[i][n] = game.createStage(i, banks[i]);
+            spriteGroups[i][n] = game.createActor(i, banks[i]);
         }
     }
 
@@ -944,38 +940,38 @@ public final class TileMap {
         game.stage = map;
         map.game = game;
         currentWorld = idx;
-        byte imgNum = 0;
+        byte backdrop = 0;
         try {
             InputStream in = GameMIDlet.openResource("/res/s.bin", idx);
             // The read order below must match the resource layout exactly.
-            map.tileSize = GameMIDlet.readShort(in);
-            map.gridStride = GameMIDlet.readShort(in);
-            int lastLayer = in.read();
-            // Layer value 2 carries two extra bytes, the second being the image number. An h value
-            // of 1 forces image number 1.
-            if (lastLayer == 2) {
+            map.cellWidth = GameMIDlet.readShort(in);
+            map.cellHeight = GameMIDlet.readShort(in);
+            int layerCount = in.read();
+            // A layer count of 2 carries two extra bytes, the second being the backdrop number. A
+            // sky world forces backdrop number 1.
+            if (layerCount == 2) {
                 GameMIDlet.readByte(in);
-                imgNum = GameMIDlet.readByte(in);
+                backdrop = GameMIDlet.readByte(in);
             }
             GameMIDlet.readByte(in);
-            byte h = GameMIDlet.readByte(in);
+            byte skyWorld = GameMIDlet.readByte(in);
             renderer = new Renderer(GameScreen.screenWidth, GameScreen.screenHeight);
-            if (h == 1) imgNum = 1;
-            renderer.init(h, imgNum, lastLayer);
+            if (skyWorld == 1) backdrop = 1;
+            renderer.init(skyWorld, backdrop, layerCount);
 
-            int ll = in.read();
+            int bankCount = in.read();
 
             // Three bytes per bank: the id, an ignored byte, then the pool size. Up to 23 banks.
-            for (int i = 0; i < ll; i++) {
+            for (int i = 0; i < bankCount; i++) {
                 bankIndex[i][0] = GameMIDlet.readByte(in);
                 GameMIDlet.readByte(in);
                 bankIndex[i][1] = GameMIDlet.readByte(in);
             }
 
-            int scriptcount = GameMIDlet.readByte(in);
-            scriptData = new byte[scriptcount][];
-            scriptDone = new boolean[scriptcount];
-            for (int i = 0; i < scriptcount; i++) {
+            int scriptCount = GameMIDlet.readByte(in);
+            scriptData = new byte[scriptCount][];
+            scriptDone = new boolean[scriptCount];
+            for (int i = 0; i < scriptCount; i++) {
                 int len = GameMIDlet.readByte(in);
                 // The stored length excludes the 18-byte header that every script record has.
                 len += 18;
@@ -998,9 +994,9 @@ public final class TileMap {
             }
 
             // One entry per map cell; a length of 0 leaves the entry null.
-            map.tileCount = (renderer.getHeight() / map.gridStride) * (renderer.getWidth() / map.tileSize);
-            TileMap.cellSprites = new byte[map.tileCount][];
-            for (int i = 0; i < map.tileCount; i++) {
+            map.cellCount = (renderer.getHeight() / map.cellHeight) * (renderer.getWidth() / map.cellWidth);
+            TileMap.cellSprites = new byte[map.cellCount][];
+            for (int i = 0; i < map.cellCount; i++) {
                 int len;
                 if ((len = GameMIDlet.readByte(in)) > 0) {
                     TileMap.cellSprites[i] = new byte[len];
@@ -1012,8 +1008,8 @@ public final class TileMap {
             globalSprites = new byte[map.linkDataLength];
             in.read(globalSprites);
 
-            cellLinks = new byte[map.tileCount][];
-            for (int i = 0; i < map.tileCount; i++) {
+            cellLinks = new byte[map.cellCount][];
+            for (int i = 0; i < map.cellCount; i++) {
                 int len;
                 if ((len = in.read()) > 0) {
                     cellLinks[i] = new byte[len];
@@ -1025,13 +1021,13 @@ public final class TileMap {
 
             // Banks load after the stream is closed. Bank 0 must be listed, because the player is
             // its first instance.
-            for (int i = 0; i < ll; i++) {
+            for (int i = 0; i < bankCount; i++) {
                 loadBank(bankIndex[i][0]);
                 loadSpriteGroup(game, bankIndex[i][0], bankIndex[i][1]);
             }
 
             game.player = (Player) spriteGroups[0][0];
-            GameMIDlet.loadTexts(0, lookupTable[idx][0], lookupTable[idx][1]);
+            GameMIDlet.loadTexts(0, worldTexts[idx][0], worldTexts[idx][1]);
 
         } catch (Exception e) {
 

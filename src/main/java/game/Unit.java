@@ -10,14 +10,14 @@ public final class Unit extends Actor {
 	 */
 	private static final int[] spawnOffsetX = new int[]{-20480, -81920, -20480, 20480, 81920, 20480};
 	private static final int[] spawnOffsetY = new int[]{-20480, 0, 20480, 20480, 0, -20480};
-	public static final byte[] costTable = new byte[]{20, 20, 30, 40, 50};
+	public static final byte[] healthTable = new byte[]{20, 20, 30, 40, 50};
 	/**
 	 * [dirGroup][0] is horizontal speed and [1] is vertical, in fixed point. Group 0 moves 3 px
 	 * and 2 px per tick.
 	 */
 	private static final int[][] speedTable = new int[][]{{3072, 2048}, {2560, 1536}};
-	private static final byte[] soundIndex = new byte[]{-1, 0, 0, -1, 1, 1, 1, -1, 1, 1};
-	private static final byte[][] soundTable = new byte[][]{{1, 2, 3, 4}, {5, 6, 7, 8, 9, 10}};
+	private static final byte[] reinforcementGroup = new byte[]{-1, 0, 0, -1, 1, 1, 1, -1, 1, 1};
+	private static final byte[][] reinforcementKinds = new byte[][]{{1, 2, 3, 4}, {5, 6, 7, 8, 9, 10}};
 	private static final byte[][] abilityTable = new byte[][]{new byte[0], {2, 3, 0}, {0, 0, 1}, {2, 3, 0}, {0, 0, 3}, {0, 0, 4}, {0, 0, 3}, {2, 3, 0}, {0, 0, 1}, {0, 0, 4}, {0, 0, 1}, {2}, {3}, {3}, {3}, {3, 4, 5}};
 	/**
 	 * Indexed [weaponIndex - 2][column][field], where column is type - 11 for special types and 5
@@ -38,7 +38,7 @@ public final class Unit extends Actor {
 	private int subState;
 	private int actionState;
 	private int idleTicks;
-	private int targetKind;
+	private int hitWeapon;
 	private boolean settled;
 	private boolean triggerPending;
 	private Player target;
@@ -117,9 +117,9 @@ public final class Unit extends Actor {
 				battleOn = true;
 				aiState = 0;
 				stage.stage.addCounter(2, 1);
-				// Special units take their health from costTable by type - 11, so type 13 starts
+				// Special units take their health from healthTable by type - 11, so type 13 starts
 				// with 30.
-				health = costTable[type - 11];
+				health = healthTable[type - 11];
 				variant = GameMIDlet.bytesToInt(data, 7, 1);
 				switch (type) {
 					case 11:
@@ -214,7 +214,7 @@ public final class Unit extends Actor {
 				break;
 			case 2:
 				if (isSpecialType(type) && stage.stage.stateTimer <= 0 && (stage.stage.actionResult == 12 || stage.stage.actionResult == 16)) {
-					stage.stage.startAttack(stage.stage.actionResult, posX, posY - 61440);
+					stage.stage.showMessage(stage.stage.actionResult, posX, posY - 61440);
 				}
 				break;
 			case 3:
@@ -262,13 +262,13 @@ public final class Unit extends Actor {
 					}
 					break;
 				case 1:
-					stage.stage.startAttack(8, posX, posY - 61440);
+					stage.stage.showMessage(8, posX, posY - 61440);
 					return;
 				case 5:
-					stage.stage.startAttack(22, posX, posY - 71680);
+					stage.stage.showMessage(22, posX, posY - 71680);
 					return;
 				case 6:
-					stage.stage.startAttack(26, posX, posY - 71680);
+					stage.stage.showMessage(26, posX, posY - 71680);
 					return;
 				case 12:
 					// Walks right at 8 px per tick and is removed once 40 px past the right edge
@@ -282,7 +282,7 @@ public final class Unit extends Actor {
 
 					velX = 8192;
 					if (state != 1) {
-						setAction(-2147483647);
+						setAction(1 | Integer.MIN_VALUE);
 						return;
 					}
 					break;
@@ -322,7 +322,7 @@ public final class Unit extends Actor {
 					}
 					break;
 				case 42:
-					stage.stage.startAttack(20, posX, posY - 61440);
+					stage.stage.showMessage(20, posX, posY - 61440);
 					return;
 				case 51:
 					if (scriptTick == 1) {
@@ -410,7 +410,7 @@ public final class Unit extends Actor {
 							}
 
 							if (variant == 3) {
-								stage.stage.startAttack(15, GameScreen.cameraX + GameScreen.viewWidth / 2, GameScreen.cameraY + 92160);
+								stage.stage.showMessage(15, GameScreen.cameraX + GameScreen.viewWidth / 2, GameScreen.cameraY + 92160);
 							}
 							break;
 						case 12:
@@ -419,7 +419,7 @@ public final class Unit extends Actor {
 								if (boss != null) {
 									boss.grounded = true;
 									boss.posX = GameScreen.cameraX + GameScreen.viewWidth - 15360;
-									boss.setAction(-2147483647);
+									boss.setAction(1 | Integer.MIN_VALUE);
 									boss.posY = GameScreen.cameraY + GameScreen.viewHeight - 30720;
 									boss.velX = 0;
 									boss.velY = 0;
@@ -502,8 +502,8 @@ public final class Unit extends Actor {
 						triggerPending = false;
 						aiState = 5;
 						stop();
-						setAction(-2147483646);
-						stage.stage.applyEffect(1118481, 1118481, 0, 0);
+						setAction(2 | Integer.MIN_VALUE);
+						stage.stage.applyEffect(0x111111, 0x111111, 0, 0);
 						return;
 					}
 
@@ -520,14 +520,14 @@ public final class Unit extends Actor {
 				}
 
 				if (health <= 0) {
-					stage.stage.applyEffect(16711680, 16777215, 1000, 5);
+					stage.stage.applyEffect(0xFF0000, 0xFFFFFF, 1000, 5);
 					return;
 				}
 			} else if (actionState == 9) {
 				if (timer-- < 0) {
 					startAttack(target, 0);
 					target.addScore(1, comboCount);
-				} else if (targetKind == 4) {
+				} else if (hitWeapon == 4) {
 					// Alternates each tick by ±1.5 px horizontally and ±3 px vertically, returning
 					// to the start every two ticks.
 					int shake = timer % 2 == 0 ? 1 : -1;
@@ -535,7 +535,7 @@ public final class Unit extends Actor {
 					posY += 3072 * shake;
 				}
 
-				if ((targetKind == 4 || targetKind == 5) && timer % 4 == 1) {
+				if ((hitWeapon == 4 || hitWeapon == 5) && timer % 4 == 1) {
 					target.addScore(1, ++comboCount);
 				}
 			}
@@ -543,7 +543,7 @@ public final class Unit extends Actor {
 			if (!grounded) {
 				if (actionState == 8 && target.state != 13 && target.state != 14) {
 					startAttack(target, 6);
-				} else if (actionState == 9 && targetKind == 5) {
+				} else if (actionState == 9 && hitWeapon == 5) {
 					--timer;
 					if (timer < 0) {
 						startAttack(target, 5);
@@ -560,8 +560,8 @@ public final class Unit extends Actor {
 						velX = -10240;
 					}
 
-					if (actionState != 9 || targetKind == 5 && velY > 0) {
-						stage.stage.applyEffect(16711680, 16777215, 1000, 5);
+					if (actionState != 9 || hitWeapon == 5 && velY > 0) {
+						stage.stage.applyEffect(0xFF0000, 0xFFFFFF, 1000, 5);
 					}
 				}
 
@@ -575,7 +575,7 @@ public final class Unit extends Actor {
 					if (type == 15 && (variant == 5 || variant == 7) && health <= retreatHealth && posX > GameScreen.cameraX + 10240 && posX < GameScreen.cameraX + GameScreen.viewWidth - 10240) {
 						aiState = 1;
 						setAction(0 | facing);
-						stage.stage.startAttack(variant == 7 ? 28 : 24, posX, posY - 71680);
+						stage.stage.showMessage(variant == 7 ? 28 : 24, posX, posY - 71680);
 						return;
 					}
 
@@ -584,7 +584,7 @@ public final class Unit extends Actor {
 						if (isSpecialType(type)) {
 							triggerPending = false;
 							battleOn = false;
-							stage.stage.applyEffect(1118481, 1118481, 0, 0);
+							stage.stage.applyEffect(0x111111, 0x111111, 0, 0);
 						} else {
 							// Frees the shared slot so that other units stop counting it.
 							assignSlot(this, -1);
@@ -644,7 +644,7 @@ public final class Unit extends Actor {
 
 					return;
 				case 9:
-					if (targetKind == 5) {
+					if (hitWeapon == 5) {
 						// Kind 5 floats upward at 3 px per tick with gravity off.
 						velY = -3072;
 						gravity = 0;
@@ -653,7 +653,7 @@ public final class Unit extends Actor {
 					} else if (timer-- < 0) {
 						startAttack(target, 2);
 						target.addScore(1, comboCount);
-					} else if (targetKind == 4) {
+					} else if (hitWeapon == 4) {
 						int shake = timer % 2 == 0 ? 1 : -1;
 						posX += 1536 * shake;
 						posY += 3072 * shake;
@@ -674,7 +674,7 @@ public final class Unit extends Actor {
 				if (timer == 1) {
 					Enemy shot = (Enemy) stage.stage.findSprite(18, -1);
 					if (shot != null) {
-						shot.spawn(-2147483643, posX - 10240, posY - 12288, groundY, variant != 3 ? 0 : 1);
+						shot.spawn(5 | Integer.MIN_VALUE, posX - 10240, posY - 12288, groundY, variant != 3 ? 0 : 1);
 						shot.team = variant == 0 ? 0 : 1;
 						if (variant == 3) {
 							shot.reach = 50;
@@ -700,7 +700,7 @@ public final class Unit extends Actor {
 				if (triggerPending) {
 					interruptible = false;
 					triggerPending = false;
-					stage.stage.applyEffect(16711680, 16777215, 6, 4);
+					stage.stage.applyEffect(0xFF0000, 0xFFFFFF, 6, 4);
 					break;
 				}
 
@@ -735,7 +735,7 @@ public final class Unit extends Actor {
 				} else if (subState == 1) {
 					if (triggerPending) {
 						triggerPending = false;
-						stage.stage.applyEffect(65280, 16777215, 6, 4);
+						stage.stage.applyEffect(0x00FF00, 0xFFFFFF, 6, 4);
 						break;
 					}
 
@@ -759,7 +759,7 @@ public final class Unit extends Actor {
 				} else if (subState == 2) {
 					interruptible = false;
 					if (landed == 1) {
-						stage.stage.hitCount = 10;
+						stage.stage.shakeTicks = 10;
 					}
 
 					if (isAnimDone()) {
@@ -836,9 +836,9 @@ public final class Unit extends Actor {
 					case 12:
 					case 13:
 						// Falls through into the type 14 case in band 0. Types 12 and 13 therefore
-						// strike only at close range; in other bands they just emit a cue.
+						// strike only at close range; in other bands they just call reinforcements.
 						if (range != 0) {
-							emitCue();
+							callReinforcements();
 							break;
 						}
 					case 14:
@@ -846,7 +846,7 @@ public final class Unit extends Actor {
 						subState = 0;
 						started = true;
 						setAction(4 | facing);
-						emitCue();
+						callReinforcements();
 						break;
 					case 15:
 						int pick = GameMIDlet.randomBelow(8);
@@ -867,7 +867,7 @@ public final class Unit extends Actor {
 							setAction(7 | facing);
 						}
 
-						emitCue();
+						callReinforcements();
 						break;
 					default:
 						if (roll == 0 && range != 3) {
@@ -912,13 +912,13 @@ public final class Unit extends Actor {
 		return false;
 	}
 
-	private void emitCue() {
-		if (soundIndex[variant] >= 0 && stage.stage.state == 0 && stage.stage.addCounter(1, 0) == 0) {
+	private void callReinforcements() {
+		if (reinforcementGroup[variant] >= 0 && stage.stage.state == 0 && stage.stage.addCounter(1, 0) == 0) {
 			int row = stage.tileMap.top + 5;
-			int channel = stage.frameCount % 2 == 0 ? 0 : 1;
-			int pick = GameMIDlet.randomBelow(soundTable[soundIndex[variant]].length);
-			byte cue = soundTable[soundIndex[variant]][pick];
-			stage.stage.spawnEnemies(cue, 2, channel, row, 4);
+			int side = stage.frameCount % 2 == 0 ? 0 : 1;
+			int pick = GameMIDlet.randomBelow(reinforcementKinds[reinforcementGroup[variant]].length);
+			byte kind = reinforcementKinds[reinforcementGroup[variant]][pick];
+			stage.stage.spawnEnemies(kind, 2, side, row, 4);
 		}
 
 	}
@@ -1485,7 +1485,7 @@ public final class Unit extends Actor {
 						setAction(hitAction | facing);
 					}
 
-					targetKind = target.weaponIndex;
+					hitWeapon = target.weaponIndex;
 				}
 				break;
 			default:
@@ -1496,7 +1496,7 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * Types 11 to 15 take their health from costTable, are counted in counter 2, and follow the
+	 * Types 11 to 15 take their health from healthTable, are counted in counter 2, and follow the
 	 * scripts in updateCombat.
 	 */
 	public static final boolean isSpecialType(int kind) {

@@ -135,14 +135,14 @@ public final class GameHarness {
 		s.frameTime = 20;
 		waitUntil("the title menu or gameplay", () -> {
 			if (s.state == GameScreen.MODULE_LEVEL_UP) press('5');
-			if (s.state == GameScreen.MODULE_NEW_WEAPON_MENU) press(SOFT_RIGHT);
-			return s.state == GameScreen.MODULE_MENU || s.state == GameScreen.MODULE_OUTPUT;
+			if (s.state == GameScreen.MODULE_SKILLS) press(SOFT_RIGHT);
+			return s.state == GameScreen.MODULE_MENU || s.state == GameScreen.MODULE_GAME;
 		});
-		if (s.state == GameScreen.MODULE_OUTPUT) press(SOFT_LEFT);
+		if (s.state == GameScreen.MODULE_GAME) press(SOFT_LEFT);
 		while (s.menuCursor != 1) press(DOWN);
 		TileMap old = s.stage;
 		press(SELECT);
-		waitUntil("world 1", () -> s.state == GameScreen.MODULE_OUTPUT && s.stage != old);
+		waitUntil("world 1", () -> s.state == GameScreen.MODULE_GAME && s.stage != old);
 	}
 
 	/** Runs r on the game's thread between two frames (Display.callSerially) and waits for it. */

@@ -36,7 +36,7 @@ public class LevelsTest {
 		java.util.Set<Integer> bosses = new java.util.TreeSet<>();
 		for (int w = 0; w < 10; w++) {
 			int world = w;
-			h.waitUntil("world " + (w + 1), () -> s.state == GameScreen.MODULE_OUTPUT && TileMap.currentWorld == world);
+			h.waitUntil("world " + (w + 1), () -> s.state == GameScreen.MODULE_GAME && TileMap.currentWorld == world);
 			s.frameTime = 5;
 			h.run(() -> GameMIDlet.random.setSeed(world)); // the units' rolls alike in every run
 			Unit boss = null;
@@ -47,7 +47,7 @@ public class LevelsTest {
 						+ "," + (p.posY >> 10) + " st" + p.state + " units " + m.addCounter(3, 0) + " boss " + (boss == null ? "-" : (boss.posX >> 10) + "," + (boss.posY >> 10) + " ai" + boss.aiState + " hp" + boss.health + " " + boss.active), tick < 6000);
 				p.health = 20;
 				if (m.target != null) boss = m.target;
-				if (s.state != GameScreen.MODULE_OUTPUT || m.state != 0) {
+				if (s.state != GameScreen.MODULE_GAME || m.state != 0) {
 					hold(0);
 					h.frames(1);
 					continue;

@@ -76,7 +76,7 @@ public class MenuTest {
 	public void newGameResetsProgressAndShowsWorldOne() {
 		GameMIDlet.saveData = new byte[] {5, 1, 0, 7, 2, 3, 5, 5, 5, 5, 5, 5};
 		choose(1);
-		game.waitUntil("gameplay", () -> screen.state == GameScreen.MODULE_OUTPUT);
+		game.waitUntil("gameplay", () -> screen.state == GameScreen.MODULE_GAME);
 		assertArrayEquals("progress reset, records and sound kept",
 				new byte[] {0, 1, 0, 7, 2, 3, 0, 0, 0, 2, 0, 0}, GameMIDlet.saveData);
 		assertEquals(0, TileMap.currentWorld);
@@ -90,7 +90,7 @@ public class MenuTest {
 	@Test
 	public void continueLoadsTheWorldSavedByTheLevelUpScreen() throws Exception {
 		choose(1);
-		game.waitUntil("gameplay", () -> screen.state == GameScreen.MODULE_OUTPUT);
+		game.waitUntil("gameplay", () -> screen.state == GameScreen.MODULE_GAME);
 		screen.state = GameScreen.MODULE_LEVEL_UP;
 		game.waitUntil("the level-up save", () -> GameMIDlet.saveData[0] == 1);
 		game.frames(2);
@@ -100,7 +100,7 @@ public class MenuTest {
 		screen = game.screen();
 		game.waitUntil("the title menu", () -> screen.state == GameScreen.MODULE_MENU);
 		choose(2);
-		game.waitUntil("gameplay", () -> screen.state == GameScreen.MODULE_OUTPUT);
+		game.waitUntil("gameplay", () -> screen.state == GameScreen.MODULE_GAME);
 		assertEquals(1, TileMap.currentWorld);
 		assertEquals(1, screen.levelIndex);
 	}
@@ -132,7 +132,7 @@ public class MenuTest {
 		GameMIDlet.saveData[5] = 3;
 		GameMIDlet.saveData[4] = 7;
 		choose(4);
-		assertEquals(GameScreen.MODULE_STATUS, screen.state);
+		assertEquals(GameScreen.MODULE_RECORDS, screen.state);
 		game.frames(1);
 		int[] first = game.rgb();
 		game.frames(30);
@@ -165,7 +165,7 @@ public class MenuTest {
 	public void aboutShowsTextAndAnyKeyReturns() {
 		choose(6);
 		game.frames(1);
-		assertEquals(GameScreen.MODULE_CONFIRM_QUIT, screen.state);
+		assertEquals(GameScreen.MODULE_ABOUT, screen.state);
 		assertTrue(TileMap.messages[4].startsWith("取经路上"));
 		game.press(RIGHT);
 		assertEquals(GameScreen.MODULE_MENU, screen.state);
@@ -200,9 +200,9 @@ public class MenuTest {
 	@Test
 	public void textSectionZeroFillsEachWorldsMessagesInOrder() {
 		for (int w = 0; w < 10; w++) {
-			GameMIDlet.loadTexts(0, TileMap.lookupTable[w][0], TileMap.lookupTable[w][1]);
-			for (int i = 0; i < TileMap.lookupTable[w][1]; i++)
-				assertTrue(w + ":" + i, TileMap.messages[i].startsWith(String.format("%02d ", TileMap.lookupTable[w][0] + i)));
+			GameMIDlet.loadTexts(0, TileMap.worldTexts[w][0], TileMap.worldTexts[w][1]);
+			for (int i = 0; i < TileMap.worldTexts[w][1]; i++)
+				assertTrue(w + ":" + i, TileMap.messages[i].startsWith(String.format("%02d ", TileMap.worldTexts[w][0] + i)));
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class PlayTest {
 	@Test
 	public void aWeaponIsThrownWithItsEffectAndTakenBackFromAContainer() {
 		h.frames(1);
-		int ix = TileMap.digitFrames[0] + 5, icon = h.pixel(ix, 14); // weapon 0 on the HUD
+		int ix = TileMap.weaponIconX[0] + 5, icon = h.pixel(ix, 14); // weapon 0 on the HUD
 		Unit u = unit(-20, 0, 9);
 		h.press('6');
 		h.waitUntil("the ring of weapon 0", () -> p.effectActive);
@@ -121,7 +121,7 @@ public class PlayTest {
 		assertEquals("full health: 83 px from x 35", RED, h.pixel(117, 2));
 		assertNotEquals(RED, h.pixel(118, 2));
 		for (int i = 0; i < 6; i++)
-			assertNotEquals("weapon icon " + i, h.pixel(30, 14), h.pixel(TileMap.digitFrames[i] + 5, 14));
+			assertNotEquals("weapon icon " + i, h.pixel(30, 14), h.pixel(TileMap.weaponIconX[i] + 5, 14));
 		assertEquals("weapon 0 is framed", GREEN, h.pixel(34, 14));
 		p.health = 10;
 		p.weaponIndex = 3;
@@ -136,7 +136,7 @@ public class PlayTest {
 		h.keyDown('7');
 		h.waitUntil("the blow", () -> u.comboCount == 1);
 		h.keyUp('7');
-		assertEquals("a life more", 3, p.level);
+		assertEquals("a life more", 3, p.lives);
 		int[] combo = area(118, 12, 40, 12), life = area(0, 0, 20, 20);
 		int comboBlinks = 0, lifeBlinks = 0;
 		for (int i = 0; i < 8; i++) {
@@ -166,7 +166,7 @@ public class PlayTest {
 		assertTrue("返回游戏 is highlighted", has(YELLOW, 0, 72, 58, 13));
 		assertTrue("新游戏 below it is not", has(WHITE, 0, 87, 58, 13) && !has(YELLOW, 0, 87, 58, 13));
 		h.press(SELECT);
-		assertEquals("返回游戏 returns to the game", GameScreen.MODULE_OUTPUT, s.state);
+		assertEquals("返回游戏 returns to the game", GameScreen.MODULE_GAME, s.state);
 		assertEquals("where it was", x, p.posX);
 		h.hold(RIGHT, 2);
 		assertTrue("and it goes on", p.posX > x);
@@ -179,7 +179,7 @@ public class PlayTest {
 			throw new AssertionError(e);
 		}
 		h.press(SELECT);
-		assertEquals(GameScreen.MODULE_OUTPUT, s.state);
+		assertEquals(GameScreen.MODULE_GAME, s.state);
 	}
 
 	// ---- Job 16: skill list
@@ -188,7 +188,7 @@ public class PlayTest {
 	public void rightSoftKeyShowsTheSkillListAndReturns() {
 		p.experience = 30;
 		h.press(SOFT_RIGHT);
-		assertEquals(GameScreen.MODULE_NEW_WEAPON_MENU, s.state);
+		assertEquals(GameScreen.MODULE_SKILLS, s.state);
 		for (int i = 0; i < 11; i++) {
 			int y = 45 + i * 14;
 			assertTrue("attack " + i + ": name, keys and experience", has(GREEN, 10, y, 30, 12)
@@ -199,7 +199,7 @@ public class PlayTest {
 		h.hold(RIGHT, 3);
 		assertEquals("the game waits meanwhile", x, p.posX);
 		h.press(SOFT_RIGHT);
-		assertEquals(GameScreen.MODULE_OUTPUT, s.state);
+		assertEquals(GameScreen.MODULE_GAME, s.state);
 	}
 
 	// ---- The hit exchange

@@ -96,7 +96,7 @@ public class WorldTest {
 
 	@Test
 	public void aMessageShowsInABubbleThenResumes() {
-		// world 1 starts with message 0 over the hero; spriteIndexTable[0] is -1, resume
+		// world 1 starts with message 0 over the hero; messageResults[0] is -1, resume
 		h.waitUntil("the bubble", () -> s.stage.nextState == 2 && TileMap.message != null);
 		assertTrue(TileMap.message.startsWith("00 "));
 		h.frames(1);
@@ -117,15 +117,15 @@ public class WorldTest {
 		TileMap m = s.stage;
 		// the hero's 11 is followed by 12, which the boss (a special unit) says, then by the hero's
 		// 13, which resumes
-		h.run(() -> m.startAttack(11, p.posX, p.posY));
-		h.waitUntil("the unit's answer", () -> m.actionId == 12);
-		h.waitUntil("the hero's answer", () -> m.actionId == 13);
+		h.run(() -> m.showMessage(11, p.posX, p.posY));
+		h.waitUntil("the unit's answer", () -> m.messageId == 12);
+		h.waitUntil("the hero's answer", () -> m.messageId == 13);
 		h.waitUntil("resume", () -> m.state == 0 && m.nextState == 0);
 		// 15 is followed by the unit's 16 and the hero's 17, which ends the level; each chain
 		// takes three of the world's four texts
-		h.run(() -> { m.messageIndex = 1; m.startAttack(15, p.posX, p.posY); });
-		h.waitUntil("the unit's answer", () -> m.actionId == 16);
-		h.waitUntil("the hero's answer", () -> m.actionId == 17);
+		h.run(() -> { m.messageIndex = 1; m.showMessage(15, p.posX, p.posY); });
+		h.waitUntil("the unit's answer", () -> m.messageId == 16);
+		h.waitUntil("the hero's answer", () -> m.messageId == 17);
 		h.waitUntil("the level-up screen", () -> s.state == GameScreen.MODULE_LEVEL_UP);
 	}
 
@@ -134,10 +134,10 @@ public class WorldTest {
 		quiet();
 		// as a player goes: the in-game menu's records, then help (both pages), back to the game
 		h.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, SELECT);
-		assertEquals(GameScreen.MODULE_STATUS, s.state);
+		assertEquals(GameScreen.MODULE_RECORDS, s.state);
 		h.frames(15);
 		h.press('1', DOWN, SELECT, SOFT_LEFT, SOFT_RIGHT, UP, UP, UP, UP, UP, SELECT);
-		assertEquals(GameScreen.MODULE_OUTPUT, s.state);
+		assertEquals(GameScreen.MODULE_GAME, s.state);
 		p.experience = 300;
 		GameMIDlet.saveData[2] = GameMIDlet.saveData[3] = 0;
 		h.run(() -> s.stage.setMode(-2));
@@ -150,9 +150,9 @@ public class WorldTest {
 		assertEquals("a key in the first five frames is not taken", GameScreen.MODULE_LEVEL_UP, s.state);
 		h.frames(10);
 		assertEquals("up to 300", 3, h.digit(111, 125));
-		assertEquals("lives", p.level, h.digit(125, 165));
+		assertEquals("lives", p.lives, h.digit(125, 165));
 		h.press('5');
-		h.waitUntil("world 2", () -> s.state == GameScreen.MODULE_OUTPUT && TileMap.currentWorld == 1);
+		h.waitUntil("world 2", () -> s.state == GameScreen.MODULE_GAME && TileMap.currentWorld == 1);
 		assertEquals(300, s.player.experience);
 	}
 
@@ -174,7 +174,7 @@ public class WorldTest {
 	@Test
 	public void theFallenHeroComesBackWithALifeLessThenTheGameEnds() {
 		quiet();
-		int lives = p.level;
+		int lives = p.lives;
 		assertTrue(lives > 0);
 		p.health = 1;
 		Unit u = (Unit) s.stage.findSprite(1, -1);
@@ -186,17 +186,17 @@ public class WorldTest {
 			p.tryAttack(u, 0);
 		});
 		h.waitUntil("the fall", () -> p.state == 4);
-		h.waitUntil("the return", () -> s.state == GameScreen.MODULE_LEVEL_ENTER);
-		h.waitUntil("play again", () -> s.state == GameScreen.MODULE_OUTPUT);
-		assertEquals(lives - 1, p.level);
+		h.waitUntil("the return", () -> s.state == GameScreen.MODULE_RESPAWN);
+		h.waitUntil("play again", () -> s.state == GameScreen.MODULE_GAME);
+		assertEquals(lives - 1, p.lives);
 		assertEquals(20, p.health);
 		assertTrue("drops in from the top", p.posY < p.groundY);
 		h.waitUntil("the landing", () -> p.grounded);
 		quiet();
-		p.level = 0;
+		p.lives = 0;
 		p.health = 0;
 		h.run(() -> { p.timer = 0; p.setAction(4); });
-		h.waitUntil("the game-over screen", () -> s.state == GameScreen.MODULE_RESULT_DOWN);
+		h.waitUntil("the game-over screen", () -> s.state == GameScreen.MODULE_GAME_OVER);
 		h.waitUntil("the title menu", () -> s.state == GameScreen.MODULE_MENU);
 	}
 
