@@ -134,13 +134,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 	/**
 	 * Type 0 builds the Player, 1 to 15 a Unit, 16 to 18 an Enemy, any other value a plain Actor.
 	 */
-	public final Actor createActor(int unit, FrameSet bank) {
-		switch (unit) { // 判断类型，创建具体的Actor对象
+	public final Actor createActor(int type, FrameSet bank) {
+		switch (type) { // 判断类型，创建具体的Actor对象
 		default:
-			return new Actor(unit, bank);
+			return new Actor(type, bank);
 
 		case 0: // 主角类型
-			return new Player(unit, bank, this);
+			return new Player(type, bank, this);
 
 		case 1:
 		case 2:
@@ -157,12 +157,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 		case 13:
 		case 14:
 		case 15:
-			return new Unit(unit, bank, this);
+			return new Unit(type, bank, this);
 
 		case 16:
 		case 17:
 		case 18:
-			return new Enemy(unit, bank, this);
+			return new Enemy(type, bank, this);
 		}
 	}
 

@@ -23,7 +23,7 @@ public final class TileMap {
 
     public static byte[][] scriptData;    // Trigger script records
     public static byte[][] spriteData;    // Entity init records per fixed slot
-    public static byte[][] cellSprites;   // Trigger script ids per cell
+    public static byte[][] cellScripts;   // Trigger script ids per cell
     public static byte[][] cellLinks;     // Entity ids per cell, in ascending order
     public static byte[] globalSprites;   // Entity ids present in every cell
     private int linkDataLength;           // Length of globalSprites
@@ -199,7 +199,7 @@ public final class TileMap {
                 break;
 
             case 3:
-                // Modes 7, 8 and 9 resume the scene. Mode 91 shows message kind 32 at the view
+                // Modes 7, 8 and 9 resume the scene. Mode 91 shows message 32 at the view
                 // center, 90 px below the camera top. Other modes remain in state 3.
                 if (this.mode == 7 || this.mode == 8 || this.mode == 9) {
                     this.nextState = 0;
@@ -233,9 +233,9 @@ public final class TileMap {
             // stay within 40.
             this.visibleCount = 0;
 
-            if (cellSprites[currentCell] != null) {
-                for (int i = 0; i < cellSprites[currentCell].length; i++) {
-                    triggerScript(cellSprites[currentCell][i]);
+            if (cellScripts[currentCell] != null) {
+                for (int i = 0; i < cellScripts[currentCell].length; i++) {
+                    triggerScript(cellScripts[currentCell][i]);
                 }
             }
 
@@ -351,14 +351,14 @@ public final class TileMap {
         this.nextState = targetState;
     }
 
-    public final void showMessage(int kind, int sx, int sy) {
-        // Negative kinds are ignored. Each call uses up the next messages[] entry, and the message
+    public final void showMessage(int id, int sx, int sy) {
+        // Negative ids are ignored. Each call uses up the next messages[] entry, and the message
         // is shown after the state 1 wait.
-        if (kind >= 0) {
+        if (id >= 0) {
             message = messages[messageIndex];  // Show current dialog text
             messages[messageIndex] = null;     // Clear this slot
             messageIndex++;                    // Move to next dialog
-            messageId = kind;
+            messageId = id;
             stateTimer = 40;                   // Show message for 40 ticks
             // Subtraction binds tighter than >>, so this gives (sx - cameraX) in pixels.
             messageX = sx - GameScreen.cameraX >> 10;  // Convert X to screen coordinates
@@ -570,9 +570,9 @@ public final class TileMap {
         this.scrollTarget = this.game.mapWidth;        // Default scroll target
         this.nextState = 0;            // Start in normal scene state
 
-        if (cellSprites[gridIndex] != null) {
-            for (int i = 0; i < cellSprites[gridIndex].length; i++) {
-                triggerScript(cellSprites[gridIndex][i]);  // Run scene scripts for this cell
+        if (cellScripts[gridIndex] != null) {
+            for (int i = 0; i < cellScripts[gridIndex].length; i++) {
+                triggerScript(cellScripts[gridIndex][i]);  // Run scene scripts for this cell
             }
         }
     }
@@ -641,18 +641,18 @@ public final class TileMap {
         this.currentCell = next;
     }
 
-    public final void triggerScript(byte entityId) {
+    public final void triggerScript(byte scriptId) {
         // scriptDone is allocated per world load, so each script fires at most once per world.
-        if (scriptDone[entityId]) return;
+        if (scriptDone[scriptId]) return;
 
         // Record bytes 2..9 hold the trigger rectangle as four 2-byte values.
-        int cellX1 = GameMIDlet.bytesToInt(scriptData[entityId], 2, 2);
-        int cellY1 = GameMIDlet.bytesToInt(scriptData[entityId], 4, 2);
-        int cellX2 = GameMIDlet.bytesToInt(scriptData[entityId], 6, 2);
-        int cellY2 = GameMIDlet.bytesToInt(scriptData[entityId], 8, 2);
+        int cellX1 = GameMIDlet.bytesToInt(scriptData[scriptId], 2, 2);
+        int cellY1 = GameMIDlet.bytesToInt(scriptData[scriptId], 4, 2);
+        int cellX2 = GameMIDlet.bytesToInt(scriptData[scriptId], 6, 2);
+        int cellY2 = GameMIDlet.bytesToInt(scriptData[scriptId], 8, 2);
 
         if (this.game.player.overlaps(cellX1, cellY1, cellX2, cellY2)) {
-            runScript(entityId);
+            runScript(scriptId);
         }
     }
 
@@ -695,20 +695,20 @@ public final class TileMap {
         return null;
     }
 
-    public final void runScript(int entityId) {
+    public final void runScript(int scriptId) {
         // The script is marked done before it runs.
-        scriptDone[entityId] = true;
-        switch (GameMIDlet.bytesToInt(scriptData[entityId], 0, 1)) {
+        scriptDone[scriptId] = true;
+        switch (GameMIDlet.bytesToInt(scriptData[scriptId], 0, 1)) {
             case 0:
                 // Wave record: bytes 18..20 are up to three unit kinds, 21 is the unit count, 22
                 // is the side or pacing, and 23 is the initial state.
-                this.eventParams[0] = GameMIDlet.bytesToInt(scriptData[entityId], 18, 1);
-                this.eventParams[1] = GameMIDlet.bytesToInt(scriptData[entityId], 19, 1);
-                this.eventParams[2] = GameMIDlet.bytesToInt(scriptData[entityId], 20, 1);
+                this.eventParams[0] = GameMIDlet.bytesToInt(scriptData[scriptId], 18, 1);
+                this.eventParams[1] = GameMIDlet.bytesToInt(scriptData[scriptId], 19, 1);
+                this.eventParams[2] = GameMIDlet.bytesToInt(scriptData[scriptId], 20, 1);
                 this.eventParams[3] = renderer.top + 5;
-                this.eventParams[4] = GameMIDlet.bytesToInt(scriptData[entityId], 21, 1);
-                this.eventParams[5] = GameMIDlet.bytesToInt(scriptData[entityId], 22, 1);
-                this.eventParams[6] = GameMIDlet.bytesToInt(scriptData[entityId], 23, 1);
+                this.eventParams[4] = GameMIDlet.bytesToInt(scriptData[scriptId], 21, 1);
+                this.eventParams[5] = GameMIDlet.bytesToInt(scriptData[scriptId], 22, 1);
+                this.eventParams[6] = GameMIDlet.bytesToInt(scriptData[scriptId], 23, 1);
                 // Pacing values below 10 spawn the whole wave now, count units of each non-zero
                 // kind. Larger values hand the wave to the timed path in update().
                 if (this.eventParams[5] < 10) {
@@ -721,8 +721,8 @@ public final class TileMap {
                     this.timerActive = true;
                     this.timer = 0;
                 }
-                this.leftBound = GameMIDlet.bytesToInt(scriptData[entityId], 24, 1);
-                this.scrollTarget = GameMIDlet.bytesToInt(scriptData[entityId], 25, 1);
+                this.leftBound = GameMIDlet.bytesToInt(scriptData[scriptId], 24, 1);
+                this.scrollTarget = GameMIDlet.bytesToInt(scriptData[scriptId], 25, 1);
                 // Bounds are in 16 px steps (<< 14). Example: byte 2 sets the bound 32 px (32768
                 // units) beyond the view edge.
                 this.leftBound = GameScreen.cameraX - (this.leftBound << 14);
@@ -730,10 +730,10 @@ public final class TileMap {
                 return;
             case 1:
                 this.canSpawn = false;
-                this.mode = GameMIDlet.bytesToInt(scriptData[entityId], 18, 1);
+                this.mode = GameMIDlet.bytesToInt(scriptData[scriptId], 18, 1);
                 // Bytes 6..7 are the rectangle's right edge in pixels. The left bound is one view
                 // width before it, so the camera is held on that view.
-                this.scrollTarget = GameMIDlet.bytesToInt(scriptData[entityId], 6, 2);
+                this.scrollTarget = GameMIDlet.bytesToInt(scriptData[scriptId], 6, 2);
                 this.scrollTarget <<= 10;
                 this.leftBound = this.scrollTarget - GameScreen.viewWidth;
                 setMode(this.mode);
@@ -741,7 +741,7 @@ public final class TileMap {
             case 2:
                 int targetX = 0;
                 int targetY = 0;
-                int id = GameMIDlet.bytesToInt(scriptData[entityId], 18, 1);
+                int id = GameMIDlet.bytesToInt(scriptData[scriptId], 18, 1);
                 // These message ids are anchored at the view center, 90 px below the camera top.
                 // Others appear 60 px above the player.
                 if (id == 1 || id == 2 || id == 3 || id == 15 || id == 32) {
@@ -995,12 +995,12 @@ public final class TileMap {
 
             // One entry per map cell; a length of 0 leaves the entry null.
             map.cellCount = (renderer.getHeight() / map.cellHeight) * (renderer.getWidth() / map.cellWidth);
-            TileMap.cellSprites = new byte[map.cellCount][];
+            TileMap.cellScripts = new byte[map.cellCount][];
             for (int i = 0; i < map.cellCount; i++) {
                 int len;
                 if ((len = GameMIDlet.readByte(in)) > 0) {
-                    TileMap.cellSprites[i] = new byte[len];
-                    in.read(TileMap.cellSprites[i]);
+                    TileMap.cellScripts[i] = new byte[len];
+                    in.read(TileMap.cellScripts[i]);
                 }
             }
 

@@ -30,7 +30,7 @@ public class PlayTest {
 		h.waitUntil("world 1 in play", () -> s.stage.state == 0 && s.stage.nextState == 0);
 		p = s.player;
 		h.run(() -> {
-			for (int i = 0; i < TileMap.cellSprites.length; i++) TileMap.cellSprites[i] = TileMap.cellLinks[i] = new byte[0];
+			for (int i = 0; i < TileMap.cellScripts.length; i++) TileMap.cellScripts[i] = TileMap.cellLinks[i] = new byte[0];
 			for (int i = 1; i < TileMap.fixedSlots; i++) if (TileMap.sprites[i] != null) TileMap.sprites[i].deactivate();
 		});
 	}
