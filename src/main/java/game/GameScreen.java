@@ -817,20 +817,20 @@ public final class GameScreen extends FullCanvas implements Runnable
 			TileMap.font.drawFrame(g, center, dialogY + 1, 0x40000028, 0, 0);
 
 		} else if (unitType != 1 && unitType != 2 && unitType != 3) {
-			int mirror = 0;
+			int par = 0;
 			int posX = 0;
 			// 说话者在对话框右半边时使用镜像
 			if (center > dialogX + (dialogWidth >> 1)) {
 				// The sign bit of the flags argument selects the mirrored sprite; the arrow x
 				// stays inside the box.
-				mirror = Integer.MIN_VALUE;
+				par = Integer.MIN_VALUE;
 				posX = Math.min(center, dialogX + dialogWidth - 11);
 			} else {
 				posX = Math.max(center, dialogX);
 			}
 
 			TileMap.font.drawFrame(g, posX, dialogY + dialogHeight - 1, 8 | 32
-					| mirror, 0, 0);
+					| par, 0, 0);
 		}
 
 		// 重置剪切区
@@ -839,26 +839,26 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		int s = 0;
 		// 进行对话的绘制
-		int lineX = dialogX + 9;
-		int lineY = dialogY + 6;
+		int dialogTLineX = dialogX + 9;
+		int dialogTLineY = dialogY + 6;
 
 		// The increment before the inner loop puts at least one character on each line, so the
 		// loop always ends; characters are added until the measured width passes dialogWidth - 40
 		// pixels, and lines are 13 pixels apart.
 		while (s < dialogText.length()) {
 			s++;
-			for (nextIndex = lineX; nextIndex < lineX + dialogWidth - 40
+			for (nextIndex = dialogTLineX; nextIndex < dialogTLineX + dialogWidth - 40
 					&& s < dialogText.length(); s++) {
 				// 逐字增加，直到宽度超出一行的范围
-				nextIndex = lineX
+				nextIndex = dialogTLineX
 						+ font.substringWidth(dialogText, textIndex, s - textIndex);
 
 			}
 
-			g.drawSubstring(dialogText, textIndex, s - textIndex, lineX,
-					lineY, Graphics.LEFT | Graphics.TOP);
+			g.drawSubstring(dialogText, textIndex, s - textIndex, dialogTLineX,
+					dialogTLineY, Graphics.LEFT | Graphics.TOP);
 
-			lineY += 13;
+			dialogTLineY += 13;
 			textIndex = s;
 		}
 	}

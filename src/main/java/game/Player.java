@@ -568,8 +568,10 @@ public final class Player extends Actor {
                             if (Unit.isSpecialType(TileMap.visibles[i].type)
                                     || Unit.isBasicType(TileMap.visibles[i].type)) {
                                 Unit unit = (Unit) TileMap.visibles[i];
-                                int distX = unit.distX >> 10;
-                                int distY = unit.distY >> 10;
+                                int distX = unit.distX;
+                                int distY = unit.distY;
+                                distX = distX >> 10;
+                                distY = distY >> 10;
                                 if (distX < GameScreen.screenWidth && unit.state != 3 && isInRange(unit)
                                         && distY < bestScreenY) {
                                     bestScreenY = distY;
